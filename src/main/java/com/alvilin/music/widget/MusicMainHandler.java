@@ -1,0 +1,70 @@
+package com.alvilin.music.widget;
+
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+/**
+ * Main-view UI messages; any exception, including a wrong payload type, is caught and logged.
+ */
+class MusicMainHandler extends Handler {
+
+    final MusicMainView view;
+
+    MusicMainHandler(MusicMainView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        try {
+            switch (msg.what) {
+            case 1:
+                view.showControls(false);
+                break;
+
+            case 3:
+                // Message 3 must carry an Integer position.
+                view.seekTo((Integer) msg.obj);
+                break;
+
+            case 12292:
+
+                PlayControlState state = (PlayControlState) msg.obj;
+                view.showSeekIcon(state);
+                break;
+
+            case 12293:
+
+                // Hiding the center view while paused also clears its seek text and sets the pause
+                // icon.
+                if (view.centerView != null) {
+                    view.centerView.setVisibility(View.GONE);
+                    if (view.isPaused()) {
+                        view.centerView.setSeekPosition("");
+                        view.centerView.setPlayState(PlayControlState.PAUSING);
+                    }
+                }
+
+                break;
+
+            case 12294:
+
+                // Loads the background only when the payload is a String URL; other payloads are
+                // ignored.
+                if (msg.obj instanceof String && view.imageLoader != null) {
+                    view.imageLoader
+                            .loadImageByUrl((String) msg.obj, view.blurBackground);
+                }
+                break;
+
+            default:
+                break;
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+}

@@ -1,0 +1,17 @@
+package com.alvilin.music.widget;
+
+/**
+ * Shows the main view's buffering indicator when run.
+ */
+class MusicMainRefreshRunnable implements Runnable {
+    final MusicMainView view;
+
+    MusicMainRefreshRunnable(MusicMainView m) {
+        this.view = m;
+    }
+
+    @Override
+    public void run() {
+        view.showBuffering();
+    }
+}
