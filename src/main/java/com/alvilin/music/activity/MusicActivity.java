@@ -280,7 +280,7 @@ public class MusicActivity extends DLBasePluginFragmentActivity
                 // The previous song's session is closed before the new song's session parameters
                 // are recorded.
                 mStatistic.endVideoSession(mCurrentSong);
-                mStatistic.addVideoSessionParams(s, mMainView.getDecoder());
+                mStatistic.startVideoSession(s, mMainView.getDecoder());
             }
             mCurrentSong = s;
             mMainView.setSongInfo(s);
@@ -413,7 +413,7 @@ public class MusicActivity extends DLBasePluginFragmentActivity
         switch (view.getId()) {
             case R.id.music_videoview:
                 if (!mMainView.isFullScreen()) {
-                    mMainView.applyLayoutMode();
+                    mMainView.enterFullScreen();
                 }
                 break;
             case R.id.fav_icon:
@@ -704,7 +704,7 @@ public class MusicActivity extends DLBasePluginFragmentActivity
                                     // Restores the label selected last time. A liked label plays
                                     // from the favourites in the dao. Any other label becomes
                                     // current and loads its first page with play=true.
-                                    int last = mMainView.indexOfAlbum(SettingsHelper.getLastLabel());
+                                    int last = mMainView.getItemPosition(SettingsHelper.getLastLabel());
                                     SongPlaylist album = mMainView.getMusicAt(last);
                                     mMainView.scrollToItem(last);
                                     if (album != null) {

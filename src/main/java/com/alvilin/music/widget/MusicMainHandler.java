@@ -31,7 +31,7 @@ class MusicMainHandler extends Handler {
             case 12292:
 
                 PlayControlState state = (PlayControlState) msg.obj;
-                view.showSeekIcon(state);
+                MusicMainView.applySeekState(view, state);
                 break;
 
             case 12293:
@@ -42,7 +42,7 @@ class MusicMainHandler extends Handler {
                     view.centerView.setVisibility(View.GONE);
                     if (view.isPaused()) {
                         view.centerView.setSeekPosition("");
-                        view.centerView.setPlayState(PlayControlState.PAUSING);
+                        view.centerView.setCurrentPlayState(PlayControlState.PAUSING);
                     }
                 }
 

@@ -393,7 +393,7 @@ public class MusicMainView extends ScaledRelativeLayout
     }
 
     public SongPlaylist getMusicAt(int position) {
-        return gridView.getMusicAt(position);
+        return gridView.getItem(position);
     }
     
 
@@ -421,7 +421,7 @@ public class MusicMainView extends ScaledRelativeLayout
                 bufferingView.useNormalSize();
             }        
             videoView.setRatio(0);
-            centerView.reset();
+            centerView.applyLayoutMode();
             centerView.setVisibility(View.GONE);
             showControls(false);
             titleView.setVisibility(View.VISIBLE);
@@ -559,7 +559,7 @@ public class MusicMainView extends ScaledRelativeLayout
 
     public void showLoadingView() {
         bufferingView.hideLoading();
-        loadView.showLoading();
+        loadView.applyLayoutMode();
     }
     
     public void showLoadFailed() {
@@ -595,9 +595,9 @@ public class MusicMainView extends ScaledRelativeLayout
     public void release() {
         stopVideo();
         videoView.destroy();
-        bufferingView.release();
+        bufferingView.applyLayoutMode();
         loadView.hideLoading();
-        gridView.release();
+        gridView.clearData();
         
         blurBackground.release();
         blurBackground = null;
@@ -880,7 +880,7 @@ public class MusicMainView extends ScaledRelativeLayout
     public void setDataSource(String playUrl) {
         seeking = false;
         videoView.setDataSource(playUrl);
-        post(new SourceChangedRunnable(this));
+        post(new MusicMainRefreshRunnable(this));
     }
     
     public void setFavViewState(boolean isFaved) {

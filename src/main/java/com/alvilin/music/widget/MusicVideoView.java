@@ -209,7 +209,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateManager.OnFr
         this.loadConfig();
     }
     
-    private void dispatchPositionChange(int position, int status) {
+    final void dispatchPositionChange(int position, int status) {
         if (this.stateCallback != null) {
             this.stateCallback.onError(position, status);
         }
@@ -268,7 +268,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateManager.OnFr
      * more than 300000 ms left, the end is treated as premature and the stream is reopened. For
      * example, position 600000 of 3600000 reconnects.
      */
-    private void handleCompletion(AbsMediaPlayer mp) {
+    final void handleCompletion(AbsMediaPlayer mp) {
         Log.v(TAG, "player completion");
         try {
             if (mp != null && mp.equals(this.mediaPlayer)) {
@@ -297,7 +297,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateManager.OnFr
      * The size is read from the player, not from the arguments. Nothing happens unless both sides
      * are positive.
      */
-    private void handleVideoSizeChanged(AbsMediaPlayer mp, int widthFlag, int extra) {
+    final void handleVideoSizeChanged(AbsMediaPlayer mp, int widthFlag, int extra) {
         try {
             if (mp != null && mp.equals(this.mediaPlayer)) {
                 int width = mp.getVideoWidth();
@@ -342,7 +342,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateManager.OnFr
     /**
      * A seek to 0 is sent as 10 ms.
      */
-    private void seekToPosition(int position) {
+    final void seekToPosition(int position) {
         if (position == 0) {
             position = 10;
         }
@@ -374,7 +374,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateManager.OnFr
      * Callbacks from a player other than the current one are ignored. Counters are reset so stall
      * and block detection start over.
      */
-    private void handlePrepared(AbsMediaPlayer mp) {
+    final void handlePrepared(AbsMediaPlayer mp) {
         Log.v(TAG, "player prepared");
         long delay = 1000L;
         try {

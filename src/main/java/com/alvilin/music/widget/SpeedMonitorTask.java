@@ -45,7 +45,7 @@ class SpeedMonitorTask extends AsyncTask<Void, Float, Void> {
     @Override
     protected void onProgressUpdate(Float... values) {
         super.onProgressUpdate(values);
-        view.showSpeed(values[0]);
+        view.setSpeed(values[0]);
     }
 
 }

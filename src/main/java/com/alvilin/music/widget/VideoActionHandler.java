@@ -38,7 +38,7 @@ class VideoActionHandler extends Handler {
 
 		case 3:
 			// arg1 carries the seek position.
-			view.seekTo_(msg.arg1);
+			view.seekToPosition(msg.arg1);
 			break;
 
 		case 4:

@@ -23,20 +23,20 @@ final class VideoEventHandler extends Handler {
         // obj must be an AbsMediaPlayer where it is cast; arg1 and arg2 are passed through
         // unchanged.
         case 16386:
-            view.onPrepared((AbsMediaPlayer) msg.obj);
+            view.handleCompletion((AbsMediaPlayer) msg.obj);
             break;
         case 16387:
             view.handleError((AbsMediaPlayer) msg.obj, msg.arg1, msg.arg2);
             break;
         case 16388:
-            view.handlePositionUpdate(msg.arg1, msg.arg2);
+            view.dispatchPositionChange(msg.arg1, msg.arg2);
             break;
         case 16385:
             view.dispatchSizeChange(msg.arg1, msg.arg2);
             break;
         case 16389:
             AbsMediaPlayer player = (AbsMediaPlayer) msg.obj;
-            view.handlePlayCompleted(player);
+            view.handlePrepared(player);
             break;
         case 16392:
             view.setViewSize(msg.arg1, msg.arg2);
@@ -46,7 +46,7 @@ final class VideoEventHandler extends Handler {
             view.onPrepareTimeout();
             break;
         case 16391:
-            view.handleFastBuffering((AbsMediaPlayer)msg.obj, msg.arg1, msg.arg2);
+            view.handleVideoSizeChanged((AbsMediaPlayer)msg.obj, msg.arg1, msg.arg2);
             break;
         // Unknown events are ignored without logging.
         default:

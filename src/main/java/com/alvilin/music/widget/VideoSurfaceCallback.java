@@ -32,8 +32,8 @@ class VideoSurfaceCallback implements SurfaceHolder.Callback {
 			holder.setFixedSize(w, h);
 		}
 		// The created callback also fires on every surface change, not only on creation.
-		if (view.surfaceCreatedCallback != null) {
-			view.surfaceCreatedCallback.onSurfaceCreated();
+		if (view.mSurfaceCreatedCallback != null) {
+			view.mSurfaceCreatedCallback.onSurfaceCreated();
 		}
 	}
 
@@ -49,7 +49,7 @@ class VideoSurfaceCallback implements SurfaceHolder.Callback {
 				// highResolution.
 				if (view.decoderType == 0) {
 					if (AbsMediaPlayer.hasNEON()) {
-						if (view.highResolution){
+						if (view.mHighResolution){
 							view.mediaPlayer.setDisplay(view.surfaceHolder , 2);
 						} else {
 							view.mediaPlayer.setDisplay(view.surfaceHolder);
@@ -62,8 +62,8 @@ class VideoSurfaceCallback implements SurfaceHolder.Callback {
 					view.mediaPlayer.setDisplay(view.surfaceHolder);
 				}
 			}
-			if (view.surfaceCreatedCallback != null) {
-				view.surfaceCreatedCallback.onSurfaceCreated();
+			if (view.mSurfaceCreatedCallback != null) {
+				view.mSurfaceCreatedCallback.onSurfaceCreated();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -159,7 +159,7 @@ public class ScreenAdapter {
         }
     }
     
-    private static final void applyWidthScale(View view) {
+    public static final void applyWidthScale(View view) {
         if (view == null || !isWidthScaled()) return;
         
         ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -302,7 +302,7 @@ public class ScreenAdapter {
             params.bottomMargin = scaleHeight(params.bottomMargin);
     }
     
-    private static final void scalePadding(View view) {
+    public static final void scalePadding(View view) {
         if (view == null) return;
         
         int paddingLeft = view.getPaddingLeft();

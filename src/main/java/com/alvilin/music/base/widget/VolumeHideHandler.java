@@ -1,0 +1,26 @@
+package com.alvilin.music.base.widget;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Hides the volume overlay when its timeout message (1, HIDE_VOLUME_VIEW) arrives.
+ */
+class VolumeHideHandler extends Handler {
+	final VolumeViewVertical owner;
+
+	VolumeHideHandler(VolumeViewVertical owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
+		case 1:
+			owner.hideVolumeBar();
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package com.dynamic.load;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for the plug-in host's proxy fragment activity. The module only tests contexts with
+ * instanceof.
+ */
+public class DLProxyFragmentActivity extends Activity {
+}
