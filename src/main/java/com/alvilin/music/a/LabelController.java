@@ -158,6 +158,11 @@ public class LabelController implements OnRequestListener {
 				// Cancel before delivering. If the timeout already fired, the listener gets local
 				// content first and this body second.
 				removeMessage(MSG_LOAD_LABEL_TIMEOUT);
+				// An unparsable body is treated like a failed request and is not cached.
+				if (LabelJsonParser.parseCategory((String) data) == null) {
+					dispatchCached(tag);
+					return;
+				}
 				listener.onRequestResponse(tag, data);
 				// The cache is written after delivery, so the listener sees the body even if the
 				// write fails.

@@ -701,9 +701,9 @@ public class MusicActivity extends DLBasePluginFragmentActivity
                             case MSG_SET_LABEL_LIST:
                                 if (msg.obj instanceof SongGroup) {
                                     mMainView.setAlbumList((SongGroup) msg.obj);
-                                    // Restores the label selected last time. A liked label plays
-                                    // from the favourites in the dao. Any other label becomes
-                                    // current and loads its first page with play=true.
+                                    // Restores the label selected last time, which becomes
+                                    // current. A liked label plays from the favourites in the
+                                    // dao. Any other label loads its first page with play=true.
                                     int last = mMainView.getItemPosition(SettingsHelper.getLastLabel());
                                     SongPlaylist album = mMainView.getMusicAt(last);
                                     mMainView.scrollToItem(last);
@@ -711,6 +711,7 @@ public class MusicActivity extends DLBasePluginFragmentActivity
                                         if (mStatistic != null) {
                                             mStatistic.reportLabelClick(album);
                                         }
+                                        mCurrentLabel = album;
                                         if (album.isLiked()) {
                                             ArrayList favSongs = getFavSongs();
                                             if (favSongs == null || favSongs.isEmpty()) {
@@ -723,7 +724,6 @@ public class MusicActivity extends DLBasePluginFragmentActivity
                                                 executeParseTask(album.pickRandomSong());
                                             }
                                         } else {
-                                            mCurrentLabel = album;
                                             loadSongs(album, true);
                                         }
                                     }
