@@ -201,6 +201,7 @@ public class LabelController implements OnRequestListener {
 			return;
 		}
 		if(tag.isAlbumListTag()){
+			removeMessage(MSG_LOAD_LABEL_TIMEOUT);
 			listener.onRequestResponse(tag, loadLocalContent(tag.mContext, tag.mId));
 		}else{
 			if(tag.mAlbum.isFirstPage()){

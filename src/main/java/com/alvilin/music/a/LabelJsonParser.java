@@ -147,11 +147,10 @@ public class LabelJsonParser {
 				if(TextUtils.isEmpty(name)){ 
 					continue; 
 				}
-				if(i==names.length()-1){
-					sb.append(name);
-				}else{
-					sb.append(name).append("/");
+				if(sb.length() > 0){
+					sb.append("/");
 				}
+				sb.append(name);
 			}
 			return sb.toString();
 		}

@@ -1,0 +1,98 @@
+package com.alvilin.music.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alvilin.music.model.Song;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumDaoTest {
+    private AlbumDao dao;
+
+    @Before
+    public void setUp() throws Exception {
+        Field instance = AlbumDao.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        dao = AlbumDao.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** A song with a distinct value in every stored field; state (playCount) 1 means faved. */
+    private static Song song(String id, int n, int state) {
+        Song s = new Song();
+        s.sourceKey = "label" + n;
+        s.sourceType = "Label " + n;
+        s.sourceName = "like" + n;
+        s.quality = 10 + n;
+        s.songId = id;
+        s.title = "artist" + n;
+        s.type = 20 + n;
+        s.artist = "intro" + n;
+        s.album = "poster" + n;
+        s.coverUrl = "rate" + n;
+        s.mediaUrl = "site" + n;
+        s.playUrl = "source" + n;
+        s.lyricUrl = "title" + n;
+        s.shareUrl = "area" + n;
+        s.pageUrl = "year" + n;
+        s.playerType = 30 + n;
+        s.playCount = state;
+        s.duration = 40 + n;
+        s.fileSize = 50 + n;
+        s.addTime = 1700000000000L + n;
+        return s;
+    }
+
+    @Test
+    public void everyFieldRoundTripsNewestFirst() throws Exception {
+        assertTrue(dao.insertAlbum(song("a", 1, 1)));
+        assertTrue(dao.insertAlbum(song("b", 2, 1)));
+        assertTrue(dao.insertAlbum(song("c", 3, 0)));
+
+        List<?> faved = dao.getPlayingAlbums();
+        assertEquals(2, faved.size());
+        assertSameFields(song("b", 2, 1), (Song) faved.get(0));
+        assertSameFields(song("a", 1, 1), (Song) faved.get(1));
+    }
+
+    private static void assertSameFields(Song expected, Song actual) throws Exception {
+        for (Field f : Song.class.getFields()) {
+            assertEquals(f.getName(), f.get(expected), f.get(actual));
+        }
+    }
+
+    @Test
+    public void duplicateRefusedDeleteAndPlayingState() {
+        assertTrue(dao.insertAlbum(song("a", 1, 1)));
+        assertFalse(dao.insertAlbum(song("a", 1, 1)));
+        assertTrue(dao.insertAlbum(song("c", 3, 0)));
+        // the same song in another label is another row
+        Song other = song("a", 2, 1);
+        assertTrue(dao.insertAlbum(other));
+        assertEquals(2, dao.getPlayingAlbums().size());
+
+        assertTrue(dao.isSongPlaying("a"));
+        assertFalse(dao.isSongPlaying("c"));
+        assertFalse(dao.isSongPlaying("missing"));
+        assertFalse(dao.isSongPlaying(""));
+
+        assertEquals(2, dao.deleteBySongId("a"));
+        assertEquals(0, dao.deleteBySongId("a"));
+        assertEquals(-1, dao.deleteBySongId(""));
+        assertFalse(dao.isSongPlaying("a"));
+        assertEquals(0, dao.getPlayingAlbums().size());
+        // still usable after the refused insert reopened the connection
+        assertTrue(dao.insertAlbum(song("a", 1, 1)));
+        assertTrue(dao.isSongPlaying("a"));
+    }
+}
