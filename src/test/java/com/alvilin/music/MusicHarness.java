@@ -3,6 +3,8 @@ package com.alvilin.music;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -75,10 +78,22 @@ public class MusicHarness {
                 songs.append("{\"_id\": \"").append(id).append('-').append(n).append("\", \"title\": \"")
                         .append(id).append(" song ").append(n).append("\", \"artist\": [\"Singer ").append(n)
                         .append("\"], \"source\": \"media/").append(id).append('-').append(n)
-                        .append(".mp4\", \"site\": \"sample\", \"definition\": 2}\n");
+                        .append(".mp4\", \"site\": \"sample\", \"poster\": \"covers/c.png\", \"definition\": 2}\n");
                 write("media/" + id + "-" + n + ".mp4", "");
             }
             write("api/v2/songs/" + id, songs.toString());
+        }
+        Bitmap cover = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
+        cover.eraseColor(Color.BLACK);
+        for (int x = 8; x < 16; x++) {
+            for (int y = 0; y < 9; y++) {
+                cover.setPixel(x, y, Color.WHITE);
+            }
+        }
+        File coverFile = new File(data, "covers/c.png");
+        coverFile.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(coverFile)) {
+            cover.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         list.append("{\"_id\": \"liked\", \"title\": \"Liked\", \"num\": 99, \"action\": \"like\"}]}");
         write("api/v2/label/8", list.toString());

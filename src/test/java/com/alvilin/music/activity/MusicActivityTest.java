@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -143,6 +145,12 @@ public class MusicActivityTest {
         assertTrue(((ProgressBar) h.view(R.id.music_processbar)).getProgress() > 0);
         assertEquals("00:05", text(R.id.music_duration));
         assertNotEquals("00:00", text(R.id.music_position));
+
+        ImageView background = h.view(R.id.music_bg);
+        assertTrue(h.waitFor(() -> background.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth() == 16));
+        // the cover is black on the left and white on the right: blurred, its middle is neither
+        assertNotEquals(Color.BLACK, ((BitmapDrawable) background.getDrawable()).getBitmap().getPixel(7, 4));
 
         assertTrue(h.waitFor(() -> count("event_session_start") == 2 && h.video().isPlaying()));
         assertNotEquals(first, text(R.id.mv_title));
