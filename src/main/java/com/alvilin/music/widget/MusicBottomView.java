@@ -37,6 +37,8 @@ public class MusicBottomView extends com.alvilin.music.base.widget.ScaledRelativ
         super.onFinishInflate();
         applyLayoutMode();
         progressBar = (ProgressSeekBar) findViewById(R.id.music_seekbar);
+        // Keys reach the bar through onKeyDown/onKeyUp below, never through focus.
+        progressBar.setFocusable(false);
         positionText = (TextView) findViewById(R.id.music_position);
         durationText = (TextView) findViewById(R.id.music_duration);
     }

@@ -200,6 +200,7 @@ public class MusicMainView extends ScaledRelativeLayout
         videoLayout.setOnKeyListener(this);
         videoLayout.setFocusable(false);
         videoView = (MusicVideoView) findViewById(R.id.music_videoview);
+        videoView.setFocusable(false);
         videoView.setOnPositionChangeCallback(this);
         progressBar = (ProgressBar) findViewById(R.id.music_processbar);
         loadView = (MusicLoadView) findViewById(R.id.music_load_layout);

@@ -122,7 +122,10 @@ public class ProgressSeekBar extends SeekBar {
             // Releasing a seek key ends acceleration and restores the default step.
             keyCounter = 5;
             keyStep = 2;
-            setKeyProgressIncrement(defaultIncrement);
+            // Tracks of 2 minutes or less have no default and keep the bar's own step.
+            if (defaultIncrement != 0) {
+                setKeyProgressIncrement(defaultIncrement);
+            }
             break;
         default:
             ret = super.onKeyUp(keyCode, event);
