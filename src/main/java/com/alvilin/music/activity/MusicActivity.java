@@ -795,6 +795,14 @@ public class MusicActivity extends DLBasePluginFragmentActivity
         private static final int MIN_SLIDE_DISTANCE = 80;
 
         @Override
+        public boolean onDown(MotionEvent e) {
+            // Each gesture starts without an anchor, so it is measured from its own start.
+            x1 = -1;
+            y1 = -1;
+            return super.onDown(e);
+        }
+
+        @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             try {
                 if (mMainView.isFullScreen()) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -100,5 +102,40 @@ public class MusicActivityFullScreenTest {
         assertFalse(main.isFullScreen());
         assertFalse(activity.isFinishing());
         assertEquals(View.VISIBLE, h.view(R.id.music_categories).getVisibility());
+    }
+
+    /** A finger put down at (x1, y1), moved to (x2, y2) over the given time and lifted. */
+    private void swipe(float x1, float y1, float x2, float y2, long millis) {
+        long down = SystemClock.uptimeMillis();
+        h.activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 5; i++) {
+            h.activity.dispatchTouchEvent(MotionEvent.obtain(down, down + millis * i / 5, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
+        }
+        h.activity.dispatchTouchEvent(MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_UP, x2, y2, 0));
+        h.run(400);
+    }
+
+    @Test
+    public void inFullScreenTapsToggleControlsFlingSeeksAndDragStepsVolume() {
+        MusicActivity activity = h.startPlaying();
+        h.run(1500);
+        h.video().performClick();
+        View controls = h.view(R.id.music_bottom);
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+
+        swipe(640, 360, 640, 360, 50);
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        swipe(640, 360, 640, 360, 50);
+        assertEquals(View.GONE, controls.getVisibility());
+
+        int position = h.video().getCurrentPosition();
+        swipe(300, 360, 700, 360, 100);
+        assertTrue(h.waitFor(() -> h.video().getCurrentPosition() >= position + 15000));
+
+        int level = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        swipe(640, 600, 640, 400, 500);
+        assertEquals(level + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(View.VISIBLE, h.view(R.id.volume_view).getVisibility());
     }
 }
