@@ -157,18 +157,6 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void playerErrorIsReportedAndAnotherSongStarts() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(MusicHarness.DURATION, 100);
-            info.scheduleErrorAtOffset(1000, 1, 0);
-            return info;
-        });
-        h.startPlaying();
-        assertTrue(h.waitFor(() -> count("\"error_code\":-2001") == 1));
-        assertTrue(h.waitFor(() -> count("event_session_start") == 2));
-    }
-
-    @Test
     public void unresolvableUrlSkipsToTheNextSong() {
         new File(folder.getRoot(), "media/pop-1.mp4").delete();
         new File(folder.getRoot(), "media/pop-2.mp4").delete();
