@@ -953,6 +953,9 @@ public class MusicMainView extends ScaledRelativeLayout
             } else {
                 mvTitleView.setText("");
             }
+            // a new title restarts the marquee, which scrolls only a title wider than the view
+            mvTitleView.setSelected(false);
+            mvTitleView.setSelected(true);
             if (!TextUtils.isEmpty(song.title)) {
                 singerNameView.setText(song.title);
             } else {

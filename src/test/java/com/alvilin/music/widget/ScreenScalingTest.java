@@ -24,6 +24,7 @@ import com.alvilin.music.R;
 import com.alvilin.music.base.widget.ImageBlurView;
 import com.alvilin.music.base.widget.ScreenAdapter;
 import com.alvilin.music.base.widget.VolumeController;
+import com.alvilin.music.model.Song;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +93,22 @@ public class ScreenScalingTest {
         assertFalse(shortText.shouldScroll());
         longText.setSelected(false);
         assertFalse(longText.shouldScroll());
+
+        // the song info selects the title, and a short title after a long one stands still
+        MusicMainView main = (MusicMainView) LayoutInflater.from(activity).inflate(R.layout.music_layout, null);
+        main.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        main.layout(0, 0, 1920, 1080);
+        MarqueeTextView title = main.findViewById(R.id.mv_title);
+        Song song = new Song();
+        song.lyricUrl = "a long song title that cannot fit into the view".repeat(25);
+        main.setSongInfo(song);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(title.shouldScroll());
+        song.lyricUrl = "ab";
+        main.setSongInfo(song);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(title.shouldScroll());
     }
 
     private MarqueeTextView marquee(String text) {
