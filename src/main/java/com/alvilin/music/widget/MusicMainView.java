@@ -600,8 +600,10 @@ public class MusicMainView extends ScaledRelativeLayout
         loadView.hideLoading();
         gridView.clearData();
         
-        blurBackground.release();
-        blurBackground = null;
+        if (blurBackground != null) {
+            blurBackground.release();
+            blurBackground = null;
+        }
         if (imageLoader != null) {
             imageLoader.cleanMemoryCache();
         }

@@ -18,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 /** Job 10: pause, resume, stop and a release that runs once from finish and onDestroy. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -59,8 +62,16 @@ public class MusicActivityLifecycleTest {
         h.controller.start().resume();
         assertTrue(h.waitFor(() -> h.video().isPlaying()));
 
-        h.activity.finish();
-        h.controller.pause().stop().destroy();
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            h.activity.finish();
+            h.controller.pause().stop().destroy();
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(printed.toString(), printed.toString().contains("Exception"));
         assertTrue(h.activity.isDestroyed());
         assertEquals(1, count("label_duration"));
         int events = MusicHarness.events().size();
