@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -70,6 +71,9 @@ public class MusicLauncher {
                         0, true, NetworkInfo.State.CONNECTED));
         // every source plays for 4 minutes after 300 ms of preparing
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(240000, 300));
+        // frames wait for the clock: otherwise each frame that a running marquee asks for moves the
+        // clock on at once, and a long title would push the song minutes ahead
+        ShadowChoreographer.setPaused(true);
 
         Intent intent = new Intent(app, MusicActivity.class)
                 .putExtra("intent.extra.MUSIC_CATEGORY", System.getProperty("music.category", "8"));
