@@ -15,6 +15,7 @@ import android.view.View;
 import com.alvilin.critical.http.ServerList;
 import com.alvilin.music.activity.MusicActivity;
 import com.alvilin.music.db.AlbumDao;
+import com.alvilin.music.db.DatabaseHelper;
 import com.alvilin.music.widget.MusicVideoView;
 import com.alvilin.server.MusicServer;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,10 +58,11 @@ public class MusicHarness {
         ServerList.VIDEO_DOMAIN = server.url();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 100));
         network(ConnectivityManager.TYPE_WIFI);
-        // the dao is a process-wide singleton; each test has a new application and database
+        // the dao and its helper are process-wide singletons; each test has a new application and database
         Field instance = AlbumDao.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
     }
 
     /**

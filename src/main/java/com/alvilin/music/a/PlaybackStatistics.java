@@ -200,6 +200,8 @@ public class PlaybackStatistics {
 	public void leaveLabel(SongPlaylist label) {
 		try{
 			if (label != null && label.equals(currentLabel)) {
+				// A play span still running is closed first, so it counts as play time.
+				pauseLabelTiming(label);
 				if (labelEnterTime > 0) {
 					long duration = AlvilinSettingProxy.getInstance().currentTimeMillis() - labelEnterTime;
 					if (duration > 0) {

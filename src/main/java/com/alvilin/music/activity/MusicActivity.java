@@ -263,7 +263,7 @@ public class MusicActivity extends DLBasePluginFragmentActivity
         }
 
         if (mStatistic != null) {
-            mStatistic.resumeLabelTiming(mCurrentLabel);
+            mStatistic.pauseLabelTiming(mCurrentLabel);
         }
         if (mStatistic != null) {
             mStatistic.endVideoSession(mCurrentSong);

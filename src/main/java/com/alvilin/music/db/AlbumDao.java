@@ -11,7 +11,8 @@ import com.alvilin.music.model.Song;
 import java.util.ArrayList;
 
 /**
- * Access to the single "album" table. Writes are serialized on the static lock; reads are not.
+ * Access to the single "album" table. Writes are serialized on the static lock; reads are not,
+ * but a failed read reopens the connection under it.
  */
 public class AlbumDao {
 	
@@ -132,8 +133,9 @@ public class AlbumDao {
 	 */
 	public ArrayList getPlayingAlbums() {
 		ArrayList list = new ArrayList();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = database.query("album", null, "state=1", null, null, null, "update_time desc", null);
+			cursor = database.query("album", null, "state=1", null, null, null, "update_time desc", null);
 			while (cursor.moveToNext()) {
 				Song album = cursorToAlbum(cursor);
 				list.add(album);
@@ -141,7 +143,12 @@ public class AlbumDao {
 			cursor.close();
 		} catch (Throwable e) {
 			e.printStackTrace();
-			reopenDatabase();
+			if (cursor != null) {
+				cursor.close();
+			}
+			synchronized (lock) {
+				reopenDatabase();
+			}
 		}
 		return list;
 	}
@@ -187,7 +194,9 @@ public class AlbumDao {
 				cursor.close();
 			} catch (Throwable e) {
 				e.printStackTrace();
-				reopenDatabase();
+				synchronized (lock) {
+					reopenDatabase();
+				}
 			}
 			if (i == 0) {
 				ret = false;

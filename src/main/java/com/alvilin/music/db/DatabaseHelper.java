@@ -15,11 +15,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Every call with a non-null context builds a new helper and replaces the stored one. A null
-	 * context returns the last helper built, which is null if none was ever built.
+	 * The first call with a non-null context builds the one helper; later calls return it. A null
+	 * context before that returns null.
 	 */
 	public static DatabaseHelper getInstance(Context context) {
-		if (context != null )
+		if (context != null && instance == null)
 		  instance = new DatabaseHelper(context);
 		return instance;
 	}

@@ -57,7 +57,9 @@ public class SongPlaylist implements Comparable{
             pendingSongs = list;
             totalCount = pendingSongs.size();
         } else {
-            pendingSongs.clear();
+            if (pendingSongs != null) {
+                pendingSongs.clear();
+            }
             totalCount = 0;
         }
     }

@@ -2,6 +2,7 @@ package com.alvilin.music.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.alvilin.music.model.Song;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -24,6 +26,7 @@ public class AlbumDaoTest {
         Field instance = AlbumDao.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         dao = AlbumDao.getInstance(RuntimeEnvironment.getApplication());
     }
 
@@ -94,5 +97,7 @@ public class AlbumDaoTest {
         // still usable after the refused insert reopened the connection
         assertTrue(dao.insertAlbum(song("a", 1, 1)));
         assertTrue(dao.isSongPlaying("a"));
+        // one helper, so one connection, for every caller
+        assertSame(DatabaseHelper.getInstance(null), DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()));
     }
 }

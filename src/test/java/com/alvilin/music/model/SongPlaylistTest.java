@@ -63,6 +63,14 @@ public class SongPlaylistTest {
     }
 
     @Test
+    public void noSongsOnAPlaylistThatNeverHadAnyLeaveItEmpty() {
+        SongPlaylist p = new SongPlaylist();
+        p.setSongs(null);
+        assertEquals(0, p.totalCount);
+        assertNull(p.pickRandomSong());
+    }
+
+    @Test
     public void mergeAddsOnlyNewSongsAndAdvancesThePage() {
         SongPlaylist label = new SongPlaylist();
         assertTrue(label.isFirstPage());

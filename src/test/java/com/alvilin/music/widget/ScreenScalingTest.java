@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -150,6 +151,9 @@ public class ScreenScalingTest {
     @Test
     public void blurViewShowsANewBlurredBitmapOnArm() throws Exception {
         assertTrue(Build.CPU_ABI, ImageBlurView.isArmDevice());
+        // a 64-bit ARM device names no second ABI
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "arm64-v8a");
+        ReflectionHelpers.setStaticField(Build.class, "CPU_ABI2", "");
         ImageBlurView view = new ImageBlurView(activity);
         Bitmap source = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         for (int x = 20; x < 40; x++) {

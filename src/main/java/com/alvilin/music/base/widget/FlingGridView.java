@@ -76,6 +76,11 @@ public class FlingGridView extends GridView {
 					}
 				}
 			}
+			// The tracker goes back to the pool after each gesture.
+			if (velocityTracker != null) {
+				velocityTracker.recycle();
+				velocityTracker = null;
+			}
 		}
 		return super.dispatchTouchEvent(event);
 	}

@@ -82,8 +82,8 @@ public class ImageBlurView extends RecycleSafeImageView {
     public static boolean isArmCpu() {
         String supportedABIs = Build.CPU_ABI;
         String supportedABI2s = Build.CPU_ABI2;
-        // A substring match, so "armeabi-v7a" also counts as ARM.
-        final boolean isArmCpu = supportedABIs.contains("armeabi") || supportedABI2s.contains("armeabi");
+        // A substring match, so "armeabi-v7a" and "arm64-v8a" also count as ARM.
+        final boolean isArmCpu = supportedABIs.contains("arm") || supportedABI2s.contains("arm");
         return isArmCpu;
     }
 

@@ -242,7 +242,7 @@ public class ScreenAdapter {
             // follows the original aspect ratio. A 200x100 size scaled to 300 wide gives a height
             // of 300 * 100 / 200 = 150.
             int newWidth = scaleWidth(width);
-            int newHeight = Math.round(height * newWidth / width);
+            int newHeight = Math.round(height * newWidth * 1.0F / width);
             width = newWidth;
             height = newHeight;
         }
