@@ -132,8 +132,9 @@ public class MarqueeTextView extends ScaleTextView2 {
 
     private void pauseScroll() {
         handler.removeMessages(2);
-        // Remembers whether scrolling was on, so that attach or window focus can restore it.
-        resumeScroll = scrolling;
+        // Remembers whether scrolling was on, so that attach or window focus can restore it. A
+        // second pause, such as a detach after focus loss, keeps what the first one remembered.
+        resumeScroll = resumeScroll || scrolling;
         scrolling = false;
     }
 
@@ -296,8 +297,8 @@ public class MarqueeTextView extends ScaleTextView2 {
     public void setTextSize(float size) {
         float originSize = getTextSize();
         super.setTextSize(size);
-        // Reschedules the start only when the size actually changes.
-        if (originSize != size) {
+        // Reschedules the start only when the size actually changes. Both sizes are in pixels.
+        if (originSize != getTextSize()) {
             scheduleScrollStart();
         }
     }

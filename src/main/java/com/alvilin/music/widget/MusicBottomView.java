@@ -88,7 +88,7 @@ public class MusicBottomView extends com.alvilin.music.base.widget.ScaledRelativ
         // 250.
         if (currentPosition > 0 && currentPosition <= duration) {
             // 说明当前播放视频有效
-            int progress = progressBar.getMax() * currentPosition / duration;
+            int progress = (int) ((long) progressBar.getMax() * currentPosition / duration);
             progressBar.setProgress(progress);
             // 设置键盘按键的增量
             setDefaultIncrement(duration);

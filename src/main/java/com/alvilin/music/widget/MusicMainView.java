@@ -363,7 +363,7 @@ public class MusicMainView extends ScaledRelativeLayout
         final int total = progressBar.getMax();
         int progress = 0;
         if (position > 0 && position <= duration) {
-            progress = (total * position / duration);
+            progress = (int) ((long) total * position / duration);
         }
         progressBar.setProgress(progress);
         bottomView.updateProgress(position, duration);
@@ -666,7 +666,7 @@ public class MusicMainView extends ScaledRelativeLayout
         if (fromUser) { 
             seeking = true;
             resetHideTimer();
-            int value = duration * progress / bar.getMax();
+            int value = (int) ((long) duration * progress / bar.getMax());
             if (value > 0) {
                 uiHandler.removeMessages(MusicMainView.MSG_SEEK_INDICATOR);
                 Message msg = uiHandler.obtainMessage(MusicMainView.MSG_SEEK_INDICATOR, 

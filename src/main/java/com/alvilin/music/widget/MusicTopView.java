@@ -78,10 +78,11 @@ public class MusicTopView extends ScaledRelativeLayout {
             // Plain string concatenation, so a null field shows up as "null".
             String strSong = song.lyricUrl + "  " + song.title;
             nameView.setText(strSong);
-            // When playUrl is empty the source text is not updated and keeps the previous song's
-            // value.
+            // An empty playUrl clears the source text, so the previous song's source is not left.
             if (!TextUtils.isEmpty(song.playUrl)) {
                 sourceView.setText(getResources().getString(R.string.source_url, song.playUrl));
+            } else {
+                sourceView.setText("");
             }
         }
     }

@@ -465,6 +465,8 @@ public class MusicVideoView extends SurfaceView implements FrameRateManager.OnFr
             this.scheduleTimeout();
         } catch (Exception e) {
             e.printStackTrace();
+            // Reported like a player error, on the UI thread.
+            this.onError(this.mediaPlayer, -2001, 0);
         }
     }
     

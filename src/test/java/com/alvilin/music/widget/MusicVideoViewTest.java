@@ -110,6 +110,14 @@ public class MusicVideoViewTest {
     }
 
     @Test
+    public void sourceThePlayerCannotOpenIsReportedAsMinus2001AndASongPlays() {
+        firstSource(null); // the device's player refuses an unknown source in setDataSource
+        open();
+        assertTrue(h.waitFor(() -> reported(-2001)));
+        assertTrue(h.waitFor(() -> v.isPlaying()));
+    }
+
+    @Test
     public void stalledStreamShowsBufferingThenReconnectsAtTheSamePlace() {
         MediaInfo stalling = new MediaInfo(MusicHarness.DURATION, 100);
         stalling.scheduleBufferUnderrunAtOffset(2000, 100000);

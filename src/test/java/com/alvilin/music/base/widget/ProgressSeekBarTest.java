@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import com.alvilin.music.MusicHarness;
 import com.alvilin.music.R;
+import com.alvilin.music.widget.MusicMainView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,5 +77,21 @@ public class ProgressSeekBarTest {
         assertTrue(step > 0);
         release();
         assertEquals(step, right(0));
+    }
+
+    @Test
+    public void barsFollowAndSeekAnHourLongSongPastThirtyFiveMinutes() {
+        fullScreenOn(3600000);
+        MusicMainView main = h.view(R.id.music_main_view);
+        main.seekTo(2400000);
+        assertTrue(h.waitFor(() -> h.video().getCurrentPosition() >= 2400000));
+        h.run(1500);
+        int progress = ((ProgressBar) h.view(R.id.music_processbar)).getProgress();
+        assertTrue("progress " + progress, progress >= 667 && progress < 680);
+        assertEquals(progress, bar.getProgress(), 1);
+        // a drag to three quarters seeks there half a second later
+        main.onProgressChanged(bar, 750, true);
+        h.run(1000);
+        assertTrue(h.waitFor(() -> h.video().getCurrentPosition() >= 2700000));
     }
 }
