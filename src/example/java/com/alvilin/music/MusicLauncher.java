@@ -103,7 +103,7 @@ public class MusicLauncher {
         MusicCategoryAdapter labels = (MusicCategoryAdapter) grid.getAdapter();
         for (int i = 0; labels != null && i < labels.getCount(); i++) {
             System.out.println((i == grid.getCheckedPosition() ? " [x] " : " [ ] ")
-                    + labels.getCategoryAt(i).listId);
+                    + labels.getCategoryAt(i).listName);
         }
         MusicVideoView video = activity.findViewById(R.id.music_videoview);
         System.out.println("song: " + text(activity, R.id.mv_title) + " / " + text(activity, R.id.singer_name)

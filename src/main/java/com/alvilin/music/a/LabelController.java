@@ -103,7 +103,7 @@ public class LabelController implements OnRequestListener {
 	private boolean fetchAlbumPage(RequestTag tag) {
 		Request request = new Request();
 		try {
-			String uri = tag.mAlbum.secondaryKind;
+			String uri = tag.mAlbum.url;
 			request.setUrl(buildUrl(uri));
 			request.setOnRequestListener(this);
 			request.setRefreshServer(true);

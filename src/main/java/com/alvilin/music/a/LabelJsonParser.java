@@ -16,25 +16,25 @@ public class LabelJsonParser {
 
 	/**
 	 * Returns null unless the body parses, "total" is above zero and at least one item is
-	 * playable. songGroup may be null; otherwise it lends its fields to every song as source data.
+	 * playable. label may be null; otherwise it lends its fields to every song as its label data.
 	 */
-	public static SongPlaylist parseAlbumPage(String body, SongPlaylist songGroup) {
+	public static SongPlaylist parseAlbumPage(String body, SongPlaylist label) {
 		try {
 			if (!TextUtils.isEmpty(body)) {
 				JSONObject data = new JSONObject(body);
-				SongPlaylist souces = new SongPlaylist();
-				souces.totalCount = data.optInt("total");
+				SongPlaylist page = new SongPlaylist();
+				page.totalCount = data.optInt("total");
 				JSONArray ja = data.optJSONArray("items");
 					if (ja != null && ja.length() > 0) {
-						souces.pendingSongs = new ArrayList<Song>();
+						page.pendingSongs = new ArrayList<Song>();
 						for (int i = 0; i < ja.length(); i++) {
-							Song entry = parseProgram(ja.optJSONObject(i), songGroup);
+							Song entry = parseProgram(ja.optJSONObject(i), label);
 							if(entry != null && entry.isPlayable()){
-								souces.pendingSongs.add(entry);
+								page.pendingSongs.add(entry);
 							}
 						}
-						if(souces.totalCount>0 && !(souces.pendingSongs.isEmpty())){
-							return souces;
+						if(page.totalCount>0 && !(page.pendingSongs.isEmpty())){
+							return page;
 						}
 					}
 				}
@@ -52,13 +52,13 @@ public class LabelJsonParser {
 			try {
 				SongPlaylist playlist = new SongPlaylist();
 				playlist.likeAction = data.optString("action");
-				playlist.rank = data.optInt("category");
+				playlist.category = data.optInt("category");
 				playlist.categoryName = data.optString("domain");
 				playlist.offset = data.optInt("focus");
-				playlist.listName = data.optString("_id");
+				playlist.listId = data.optString("_id");
 				playlist.priority = data.optInt("num");
-				playlist.listId = data.optString("title");
-				playlist.secondaryKind = data.optString("url");
+				playlist.listName = data.optString("title");
+				playlist.url = data.optString("url");
 				if (playlist.isValid()) {
 					return playlist;
 				}
@@ -81,15 +81,15 @@ public class LabelJsonParser {
 				category.title = data.optString("category_name");
 				JSONArray ja = data.optJSONArray("items");
 					if (ja != null && ja.length() > 0) {
-						category.songs = new ArrayList<SongPlaylist>();
+						category.playlists = new ArrayList<SongPlaylist>();
 						for (int i = 0; i < ja.length(); i++) {
 							SongPlaylist playlist = parseLabel(ja.optJSONObject(i));
 							if (playlist!=null && playlist.isValid()) {
-								category.songs.add(playlist);
+								category.playlists.add(playlist);
 							}
 						}
-						Collections.sort(category.songs);
-						if(category.hasSongs()){
+						Collections.sort(category.playlists);
+						if(category.hasPlaylists()){
 							return category;
 						}
 					}
@@ -104,26 +104,26 @@ public class LabelJsonParser {
 	 * Returns only playable songs, null otherwise. Missing keys become empty strings and zeros
 	 * through the opt getters.
 	 */
-	private static Song parseProgram(JSONObject data, SongPlaylist songGroup){
+	private static Song parseProgram(JSONObject data, SongPlaylist label){
 		if (data != null) {
 			try {
 				Song program = new Song();
 				program.songId = data.optString("_id");
-				program.type = data.optInt("definition");
-				program.artist = data.optString("intro");
-				program.album = data.optString("poster");
-				program.coverUrl = data.optString("rating");
-				program.mediaUrl = data.optString("site");
+				program.definition = data.optInt("definition");
+				program.intro = data.optString("intro");
+				program.poster = data.optString("poster");
+				program.rating = data.optString("rating");
+				program.site = data.optString("site");
 				program.playUrl = data.optString("source");
-				program.lyricUrl = data.optString("title");
-				program.pageUrl = data.optString("year");
-				program.shareUrl = getNames(data.optJSONArray("area"));
-				program.title = getNames(data.optJSONArray("artist"));
-				if(songGroup!=null){
-					program.sourceKey = songGroup.listName;
-					program.sourceName = songGroup.likeAction;
-					program.quality = songGroup.rank;
-					program.sourceType = songGroup.listId;
+				program.title = data.optString("title");
+				program.year = data.optString("year");
+				program.area = getNames(data.optJSONArray("area"));
+				program.artist = getNames(data.optJSONArray("artist"));
+				if(label!=null){
+					program.labelId = label.listId;
+					program.labelAction = label.likeAction;
+					program.category = label.category;
+					program.labelTitle = label.listName;
 				}
 				if(program.isPlayable()){
 					return program;

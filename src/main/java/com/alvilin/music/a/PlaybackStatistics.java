@@ -34,11 +34,11 @@ public class PlaybackStatistics {
 			try {
 				HashMap params = new HashMap();
 				// Timestamp then label id, e.g. 1000 and "abc" give "1000abc".
-				params.put("session_id", String.valueOf(AlvilinSettingProxy.getInstance().currentTimeMillis())+songGroup.listName);
+				params.put("session_id", String.valueOf(AlvilinSettingProxy.getInstance().currentTimeMillis())+songGroup.listId);
 				params.put("session_type", "music");
 				params.put("event", "label_click");
-				params.put("label_id", songGroup.listName);
-				params.put("label_title", songGroup.listId);
+				params.put("label_id", songGroup.listId);
+				params.put("label_title", songGroup.listName);
 				params.put("time_stamp", AlvilinSettingProxy.getInstance().currentTimeMillis());
 				params.put("device_id", AlvilinSettingProxy.getInstance().getLocalUuid());
 				AlvilinSettingProxy.getInstance().onSessionEvent(params);
@@ -59,9 +59,9 @@ public class PlaybackStatistics {
 				params.put("session_id", sessionId);
 				params.put("event_type", "event_session_start");
 				params.put("time_stamp", AlvilinSettingProxy.getInstance().currentTimeMillis());
-				params.put("category", program.quality);
+				params.put("category", program.category);
 				params.put("program_id", program.songId);
-				params.put("program_title", program.lyricUrl);
+				params.put("program_title", program.title);
 				params.put("decoder", playerType);
 				StatisticUtils.appendBasicInfo(params);
 				AlvilinSettingProxy.getInstance().onSessionEvent(params);
@@ -78,7 +78,7 @@ public class PlaybackStatistics {
     		if((program != null && program.equals(currentProgram)) && (extras != null && "video_play".equals(extras.get("session_type")))){
     			extras.put("session_id", sessionId);
     			extras.put("program_url", program.playUrl);
-    			extras.put("definition", program.type);
+    			extras.put("definition", program.definition);
     			AlvilinSettingProxy.getInstance().onSessionEvent(extras);
     		}
     	}catch(Exception e){
@@ -111,8 +111,8 @@ public class PlaybackStatistics {
     			params.put("session_id", sessionId);
     			params.put("event_type", "prepared");
     			params.put("program_url", program.playUrl);
-    			params.put("provider", program.mediaUrl);
-    			params.put("definition", program.type);
+    			params.put("provider", program.site);
+    			params.put("definition", program.definition);
     			params.put("time_stamp", AlvilinSettingProxy.getInstance().currentTimeMillis());
     			params.put("program_duration", duration);
     			AlvilinSettingProxy.getInstance().onSessionEvent(params);
@@ -171,11 +171,11 @@ public class PlaybackStatistics {
 				params.put("session_id", String.valueOf(AlvilinSettingProxy.getInstance().currentTimeMillis())+program.songId);
 				params.put("session_type", "music");
 				params.put("event", "like");
-				params.put("label_id", program.sourceKey);
-				params.put("label_title", program.sourceType);
+				params.put("label_id", program.labelId);
+				params.put("label_title", program.labelTitle);
 				params.put("song_id", program.songId);
-				params.put("song_title", program.lyricUrl);
-				params.put("state", program.playCount);
+				params.put("song_title", program.title);
+				params.put("state", program.likeState);
 				params.put("time_stamp", AlvilinSettingProxy.getInstance().currentTimeMillis());
 				params.put("device_id", AlvilinSettingProxy.getInstance().getLocalUuid());
 				AlvilinSettingProxy.getInstance().onSessionEvent(params);
@@ -212,11 +212,11 @@ public class PlaybackStatistics {
 							duration = duration - totalPlayDuration;
 						}
 						HashMap params = new HashMap();
-						params.put("session_id", String.valueOf(AlvilinSettingProxy.getInstance().currentTimeMillis())+label.listName);
+						params.put("session_id", String.valueOf(AlvilinSettingProxy.getInstance().currentTimeMillis())+label.listId);
 						params.put("session_type", "music");
 						params.put("event", "label_duration");
-						params.put("label_id", label.listName);
-						params.put("label_title", label.listId);
+						params.put("label_id", label.listId);
+						params.put("label_title", label.listName);
 						params.put("time_stamp", AlvilinSettingProxy.getInstance().currentTimeMillis());
 						params.put("device_id", AlvilinSettingProxy.getInstance().getLocalUuid());
 						params.put("duration", duration);

@@ -115,11 +115,11 @@ public class MusicActivity extends DLBasePluginFragmentActivity
 
                     JSONObject obj = new JSONObject();
                     obj.put("context", that);
-                    obj.put("definition", mSong.getValidType());
+                    obj.put("definition", mSong.getValidDefinition());
                     obj.put("url", mSong.playUrl);
-                    obj.put("site", mSong.mediaUrl);
+                    obj.put("site", mSong.site);
                     obj.put("id", mSong.songId);
-                    obj.put("category", mSong.quality);
+                    obj.put("category", mSong.category);
 
                     JSONObject response = settings.getVideoPlayUrl(obj);
                     if (response != null) {
@@ -154,7 +154,7 @@ public class MusicActivity extends DLBasePluginFragmentActivity
                 if (this.equals(mUrlParseThread)) {
                     if (!TextUtils.isEmpty(playUrl)) {
                         mMainView.setDataSource(playUrl);
-                        mMainView.setBackground(mSong.album); // set background image
+                        mMainView.setBackground(mSong.poster); // set background image
                     } else {
                         // An empty URL skips to another song through the handler, so playNextSong
                         // runs on the main looper and not on this worker thread. sendTaskMessage
@@ -324,15 +324,15 @@ public class MusicActivity extends DLBasePluginFragmentActivity
     private SongGroup createDefaultAlbumList() {
         SongGroup list = new SongGroup();
         list.title = getString(R.string.music_title);
-        list.songs = new ArrayList();
+        list.playlists = new ArrayList();
         SongPlaylist albumList = null;
 
         albumList = new SongPlaylist();
-        albumList.listId = getString(R.string.music_action_like);
+        albumList.listName = getString(R.string.music_action_like);
         albumList.likeAction = "like";
         // The default liked entry uses the label-list id as its list name.
-        albumList.listName = RequestTag.ID_LABEL_LIST;
-        list.songs.add(albumList);
+        albumList.listId = RequestTag.ID_LABEL_LIST;
+        list.playlists.add(albumList);
         return list;
     }
 
@@ -423,10 +423,10 @@ public class MusicActivity extends DLBasePluginFragmentActivity
                 AlbumDao dao = AlbumDao.getInstance(that);
                 if (dao != null) {
                     // Membership in the dao decides the toggle. The song is removed or inserted,
-                    // and playCount is set to 0 or 1 to match.
+                    // and likeState is set to 0 or 1 to match.
                     if (dao.isSongPlaying(mCurrentSong.songId)) {
                         dao.deleteBySongId(mCurrentSong.songId);
-                        mCurrentSong.playCount = 0;
+                        mCurrentSong.likeState = 0;
                         mMainView.setFavViewState(false);
 
                         // In the liked label, the song also leaves the in-memory list, so
@@ -435,7 +435,7 @@ public class MusicActivity extends DLBasePluginFragmentActivity
                             mCurrentLabel.removeSong(mCurrentSong.songId);
                         }
                     } else {
-                        mCurrentSong.playCount = 1;
+                        mCurrentSong.likeState = 1;
                         mCurrentSong.addTime = AlvilinSettingProxy.getInstance().currentTimeMillis();
                         dao.insertAlbum(mCurrentSong);
                         mMainView.setFavViewState(true);
@@ -463,7 +463,7 @@ public class MusicActivity extends DLBasePluginFragmentActivity
             if (mStatistic != null) {
                 mStatistic.leaveLabel(mCurrentLabel);
             }
-            SettingsHelper.setLastLabel(album.listName);
+            SettingsHelper.setLastLabel(album.listId);
             mCurrentLabel = album;
             mMainView.stopVideo();
             if (album.isLiked()) {
@@ -585,11 +585,11 @@ public class MusicActivity extends DLBasePluginFragmentActivity
         RequestTag tag = null;
         // A request that is still pending is reused under the label name. Its original play flag
         // is kept and the page load is issued again with that same tag.
-        if (mRequests.containsKey(l.listName)) {
-            tag = (RequestTag) mRequests.get(l.listName);
+        if (mRequests.containsKey(l.listId)) {
+            tag = (RequestTag) mRequests.get(l.listId);
         } else {
             tag = new RequestTag(this, l, play);
-            mRequests.put(l.listName, tag);
+            mRequests.put(l.listId, tag);
         }
 
         if (tag != null && tag.mAlbum != null) {
@@ -976,11 +976,11 @@ public class MusicActivity extends DLBasePluginFragmentActivity
         public Context mContext;
 
         /**
-         * Page requests are keyed in mRequests by the label's listName. The label-list request
+         * Page requests are keyed in mRequests by the label's listId. The label-list request
          * uses ID_LABEL_LIST as its key.
          */
         RequestTag(MusicActivity activity, SongPlaylist album, boolean play) {
-            mId = album.listName;
+            mId = album.listId;
             mAlbum = album;
             mPlay = play;
             mContext = activity.that;

@@ -49,32 +49,32 @@ public class AlbumDao {
 	}
 	
 	/**
-	 * Columns map to Song fields by position, not by meaning: for example, "artist" fills title.
+	 * Each column fills the Song field of the same meaning ("song_title" fills title).
 	 * The order matches the parameter order in insertAlbum, so a round trip restores every field.
 	 * Change both together.
 	 */
 	private Song cursorToAlbum(Cursor cursor) {
 		Song album = new Song();
 		if (cursor != null) {
-			album.sourceKey = cursor.getString(cursor.getColumnIndex("album_id"));
-			album.sourceType = cursor.getString(cursor.getColumnIndex("album_title"));
-			album.sourceName = cursor.getString(cursor.getColumnIndex("action"));
-			album.quality = cursor.getInt(cursor.getColumnIndex("category"));
+			album.labelId = cursor.getString(cursor.getColumnIndex("album_id"));
+			album.labelTitle = cursor.getString(cursor.getColumnIndex("album_title"));
+			album.labelAction = cursor.getString(cursor.getColumnIndex("action"));
+			album.category = cursor.getInt(cursor.getColumnIndex("category"));
 			album.songId = cursor.getString(cursor.getColumnIndex("song_id"));
-			album.title = cursor.getString(cursor.getColumnIndex("artist"));
-			album.type = cursor.getInt(cursor.getColumnIndex("definition"));
-			album.artist = cursor.getString(cursor.getColumnIndex("intro"));
-			album.album = cursor.getString(cursor.getColumnIndex("poster"));
-			album.coverUrl = cursor.getString(cursor.getColumnIndex("rate"));
-			album.mediaUrl = cursor.getString(cursor.getColumnIndex("site"));
+			album.artist = cursor.getString(cursor.getColumnIndex("artist"));
+			album.definition = cursor.getInt(cursor.getColumnIndex("definition"));
+			album.intro = cursor.getString(cursor.getColumnIndex("intro"));
+			album.poster = cursor.getString(cursor.getColumnIndex("poster"));
+			album.rating = cursor.getString(cursor.getColumnIndex("rate"));
+			album.site = cursor.getString(cursor.getColumnIndex("site"));
 			album.playUrl = cursor.getString(cursor.getColumnIndex("source"));
-			album.lyricUrl = cursor.getString(cursor.getColumnIndex("song_title"));
-			album.shareUrl = cursor.getString(cursor.getColumnIndex("area"));
-			album.pageUrl = cursor.getString(cursor.getColumnIndex("year"));
+			album.title = cursor.getString(cursor.getColumnIndex("song_title"));
+			album.area = cursor.getString(cursor.getColumnIndex("area"));
+			album.year = cursor.getString(cursor.getColumnIndex("year"));
 			album.playerType = cursor.getInt(cursor.getColumnIndex("decoder"));
-			album.playCount = cursor.getInt(cursor.getColumnIndex("state"));
-			album.duration = cursor.getInt(cursor.getColumnIndex("last_position"));
-			album.fileSize =  cursor.getInt(cursor.getColumnIndex("duration"));
+			album.likeState = cursor.getInt(cursor.getColumnIndex("state"));
+			album.lastPosition = cursor.getInt(cursor.getColumnIndex("last_position"));
+			album.duration =  cursor.getInt(cursor.getColumnIndex("duration"));
 			album.addTime = cursor.getLong(cursor.getColumnIndex("update_time"));
 		}
 		return album;
@@ -155,7 +155,7 @@ public class AlbumDao {
 	
     /**
      * Values are bound by position in table column order. Any failure, including a duplicate
-     * (sourceKey, songId) pair, returns false and reopens the connection.
+     * (labelId, songId) pair, returns false and reopens the connection.
      */
     public boolean insertAlbum(Song song) {
         boolean ret = true;
@@ -163,10 +163,10 @@ public class AlbumDao {
 			try {
 				database.execSQL("INSERT INTO album VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
 					new Object[] {
-						song.sourceKey, song.sourceType, song.sourceName, song.quality,
-						song.songId, song.title, song.type, song.artist, song.album, song.coverUrl, song.mediaUrl,
-						song.playUrl, song.lyricUrl,song.shareUrl,song.pageUrl, song.playerType,
-						song.playCount, song.duration, song.fileSize, song.addTime
+						song.labelId, song.labelTitle, song.labelAction, song.category,
+						song.songId, song.artist, song.definition, song.intro, song.poster, song.rating, song.site,
+						song.playUrl, song.title,song.area,song.year, song.playerType,
+						song.likeState, song.lastPosition, song.duration, song.addTime
 					}
 				);
 			} catch (Throwable e) {

@@ -4,12 +4,12 @@ import java.util.ArrayList;
 
 public class SongGroup {
     public String title;
-    public ArrayList songs;
+    public ArrayList playlists;
 
     /**
      * True only for a non-null, non-empty list.
      */
-    public boolean hasSongs() {
-        return songs != null && !songs.isEmpty();
+    public boolean hasPlaylists() {
+        return playlists != null && !playlists.isEmpty();
     }
 }

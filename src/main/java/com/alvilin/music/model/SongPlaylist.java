@@ -21,16 +21,16 @@ public class SongPlaylist implements Comparable{
     public String listId;
     /** 歌单喜欢动作,"like"表示喜欢 */
     public String likeAction;
-    /** 附加歌单id */
-    public String secondaryKind;
+    /** 歌曲列表地址 */
+    public String url;
     /** 歌单所属分类名称 */
     public String categoryName;
     /** 排序优先级，值越小越靠前 */
     public int priority;
     /** 本地使用参数 */
     public int offset;
-    /** 本地排序优先级 */
-    public int rank;
+    /** 所属分类 */
+    public int category;
     /** 歌单歌曲总数 */
     public int totalCount;
     /** 待播放队列 */
@@ -65,8 +65,8 @@ public class SongPlaylist implements Comparable{
     }
 
     public boolean isValid() {
-        // Needs a name and an id, plus at least one of likeAction or secondaryKind.
-        return !TextUtils.isEmpty(listName) && !TextUtils.isEmpty(listId) && (!TextUtils.isEmpty(likeAction) || !TextUtils.isEmpty(secondaryKind));
+        // Needs a name and an id, plus at least one of likeAction or url.
+        return !TextUtils.isEmpty(listName) && !TextUtils.isEmpty(listId) && (!TextUtils.isEmpty(likeAction) || !TextUtils.isEmpty(url));
     }
 
     public int comparePriority(SongPlaylist obj) {
@@ -143,7 +143,7 @@ public class SongPlaylist implements Comparable{
     /**
      * Merges a loaded page. A result with no songs is ignored and does not advance currentPage.
      * New songs are appended only if not already present, using Song.equals (songId plus
-     * sourceKey).
+     * labelId).
      */
     public synchronized void merge(SongPlaylist result) {
         if (result != null && result.pendingSongs != null && !result.pendingSongs.isEmpty()) {

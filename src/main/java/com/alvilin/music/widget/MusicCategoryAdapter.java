@@ -113,7 +113,7 @@ public class MusicCategoryAdapter extends BaseAdapter {
     }
     
     /**
-     * Returns the first index whose listName matches; no match, an empty name or a null list all
+     * Returns the first index whose listId matches; no match, an empty name or a null list all
      * give 0.
      */
     public int findPositionByName(String str) {
@@ -127,7 +127,7 @@ public class MusicCategoryAdapter extends BaseAdapter {
             if (playlist == null) {
                 continue;
             }
-            if (TextUtils.equals(str, playlist.listName)) {
+            if (TextUtils.equals(str, playlist.listId)) {
                 return i;
             }
         }
@@ -199,7 +199,7 @@ public class MusicCategoryAdapter extends BaseAdapter {
                 if (position >= 0 && position < categories.size()) {
                     SongPlaylist temp = (SongPlaylist) categories.get(position);
                     if (temp != null) {
-                        holder.title.setText(temp.listId);
+                        holder.title.setText(temp.listName);
                         if (temp.isLiked()) {
                             // Both branches set the icon and padding, because a recycled row may
                             // still show the previous row's icon.

@@ -863,10 +863,10 @@ public class MusicMainView extends ScaledRelativeLayout
      * A null or empty album leaves the current title and adapter unchanged.
      */
     public void setAlbumList(SongGroup album) {
-        if (album != null && album.hasSongs()) {
+        if (album != null && album.hasPlaylists()) {
             // update album name
             titleView.setText(album.title);
-            MusicCategoryAdapter adapter = new MusicCategoryAdapter(getContext(), album.songs);
+            MusicCategoryAdapter adapter = new MusicCategoryAdapter(getContext(), album.playlists);
             gridView.setMusicAdapter(adapter);
             postLayoutUpdate();
         }
@@ -950,16 +950,16 @@ public class MusicMainView extends ScaledRelativeLayout
         if (song != null) {
             topView.setSongInfo(song);
             //mvTitle 
-            if (!TextUtils.isEmpty(song.lyricUrl)) {
-                mvTitleView.setText(song.lyricUrl);
+            if (!TextUtils.isEmpty(song.title)) {
+                mvTitleView.setText(song.title);
             } else {
                 mvTitleView.setText("");
             }
             // a new title restarts the marquee, which scrolls only a title wider than the view
             mvTitleView.setSelected(false);
             mvTitleView.setSelected(true);
-            if (!TextUtils.isEmpty(song.title)) {
-                singerNameView.setText(song.title);
+            if (!TextUtils.isEmpty(song.artist)) {
+                singerNameView.setText(song.artist);
             } else {
                 singerNameView.setText("");
             }

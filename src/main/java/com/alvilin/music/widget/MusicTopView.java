@@ -76,7 +76,7 @@ public class MusicTopView extends ScaledRelativeLayout {
     public void setSongInfo(Song song) {
         if (song != null) {                   
             // Plain string concatenation, so a null field shows up as "null".
-            String strSong = song.lyricUrl + "  " + song.title;
+            String strSong = song.title + "  " + song.artist;
             nameView.setText(strSong);
             // An empty playUrl clears the source text, so the previous song's source is not left.
             if (!TextUtils.isEmpty(song.playUrl)) {

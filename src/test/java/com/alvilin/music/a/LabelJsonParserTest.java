@@ -22,9 +22,9 @@ public class LabelJsonParserTest {
     @Test
     public void albumPageKeepsPlayableSongsJoinsNamesAndLendsTheLabel() {
         SongPlaylist label = new SongPlaylist();
-        label.listName = "pop";
-        label.listId = "Pop";
-        label.rank = 8;
+        label.listId = "pop";
+        label.listName = "Pop";
+        label.category = 8;
         String body = "{\"total\": 7, \"items\": ["
                 + song("a", ", \"title\": \"Song A\", \"artist\": [\"X\", \"Y\", \"\"], \"area\": [\"\", \"EU\", \"US\"]")
                 + ", {\"_id\": \"no-source\", \"site\": \"s\"}"
@@ -38,13 +38,13 @@ public class LabelJsonParserTest {
         assertEquals(2, page.pendingSongs.size());
         Song a = (Song) page.pendingSongs.get(0);
         assertEquals("a", a.songId);
-        assertEquals("Song A", a.lyricUrl);
+        assertEquals("Song A", a.title);
         // artist and area names: the non-empty ones joined with "/"
-        assertEquals("X/Y", a.title);
-        assertEquals("EU/US", a.shareUrl);
-        assertEquals("pop", a.sourceKey);
-        assertEquals("Pop", a.sourceType);
-        assertEquals(8, a.quality);
+        assertEquals("X/Y", a.artist);
+        assertEquals("EU/US", a.area);
+        assertEquals("pop", a.labelId);
+        assertEquals("Pop", a.labelTitle);
+        assertEquals(8, a.category);
         assertEquals("", ((Song) page.pendingSongs.get(1)).title);
 
         assertNull(LabelJsonParser.parseAlbumPage("{\"total\": 0, \"items\": [" + song("a", "") + "]}", label));
@@ -67,13 +67,13 @@ public class LabelJsonParserTest {
         SongGroup group = LabelJsonParser.parseCategory(body);
 
         assertEquals("Music", group.title);
-        assertEquals(3, group.songs.size());
-        assertEquals("pop", ((SongPlaylist) group.songs.get(0)).listName);
-        assertEquals("rock", ((SongPlaylist) group.songs.get(1)).listName);
-        SongPlaylist liked = (SongPlaylist) group.songs.get(2);
-        assertEquals("Liked", liked.listId);
+        assertEquals(3, group.playlists.size());
+        assertEquals("pop", ((SongPlaylist) group.playlists.get(0)).listId);
+        assertEquals("rock", ((SongPlaylist) group.playlists.get(1)).listId);
+        SongPlaylist liked = (SongPlaylist) group.playlists.get(2);
+        assertEquals("Liked", liked.listName);
         assertTrue(liked.isLiked());
-        assertEquals("api/v2/songs/rock", ((SongPlaylist) group.songs.get(1)).secondaryKind);
+        assertEquals("api/v2/songs/rock", ((SongPlaylist) group.playlists.get(1)).url);
 
         assertNull(LabelJsonParser.parseCategory("{\"items\": [{\"_id\": \"no-url\", \"title\": \"T\"}]}"));
         assertNull(LabelJsonParser.parseCategory("{\"items\": []}"));

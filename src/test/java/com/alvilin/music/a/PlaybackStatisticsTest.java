@@ -56,8 +56,8 @@ public class PlaybackStatisticsTest {
 
     private static SongPlaylist label(String id) {
         SongPlaylist l = new SongPlaylist();
-        l.listName = id;
-        l.listId = id.toUpperCase();
+        l.listId = id;
+        l.listName = id.toUpperCase();
         return l;
     }
 

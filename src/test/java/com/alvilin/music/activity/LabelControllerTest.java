@@ -199,9 +199,9 @@ public class LabelControllerTest {
 
     private static SongPlaylist album() {
         SongPlaylist album = new SongPlaylist();
-        album.listName = "pop";
-        album.listId = "Pop";
-        album.secondaryKind = "api/v2/songs/pop";
+        album.listId = "pop";
+        album.listName = "Pop";
+        album.url = "api/v2/songs/pop";
         return album;
     }
 }

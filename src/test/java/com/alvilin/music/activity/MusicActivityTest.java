@@ -89,9 +89,9 @@ public class MusicActivityTest {
         assertTrue(h.waitFor(() -> h.video().isPlaying()));
         assertEquals("Test videos", text(R.id.title));
         assertEquals(3, labels().getCount());
-        assertEquals("POP", labels().getCategoryAt(0).listId);
-        assertEquals("ROCK", labels().getCategoryAt(1).listId);
-        assertEquals("Liked", labels().getCategoryAt(2).listId);
+        assertEquals("POP", labels().getCategoryAt(0).listName);
+        assertEquals("ROCK", labels().getCategoryAt(1).listName);
+        assertEquals("Liked", labels().getCategoryAt(2).listName);
         assertEquals(1, ((MusicGridView) h.view(R.id.music_categories)).getCheckedPosition());
         assertTrue(text(R.id.mv_title).startsWith("rock song"));
     }
@@ -102,8 +102,8 @@ public class MusicActivityTest {
         h.start("8");
         assertTrue(h.waitFor(() -> labels() != null));
         assertEquals("Music", text(R.id.title));
-        assertEquals("Liked", labels().getCategoryAt(0).listId);
-        assertEquals("Pop", labels().getCategoryAt(1).listId);
+        assertEquals("Liked", labels().getCategoryAt(0).listName);
+        assertEquals("Pop", labels().getCategoryAt(1).listName);
     }
 
     @Test
@@ -224,11 +224,11 @@ public class MusicActivityTest {
         for (int n = 1; n <= 2; n++) {
             Song song = new Song();
             song.songId = "pop-" + n;
-            song.sourceKey = "pop";
-            song.lyricUrl = "pop song " + n;
-            song.mediaUrl = "sample";
+            song.labelId = "pop";
+            song.title = "pop song " + n;
+            song.site = "sample";
             song.playUrl = "media/pop-" + n + ".mp4";
-            song.playCount = 1;
+            song.likeState = 1;
             dao.insertAlbum(song);
         }
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),

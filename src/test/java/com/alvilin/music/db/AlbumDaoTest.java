@@ -30,28 +30,28 @@ public class AlbumDaoTest {
         dao = AlbumDao.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    /** A song with a distinct value in every stored field; state (playCount) 1 means faved. */
+    /** A song with a distinct value in every stored field; state (likeState) 1 means faved. */
     private static Song song(String id, int n, int state) {
         Song s = new Song();
-        s.sourceKey = "label" + n;
-        s.sourceType = "Label " + n;
-        s.sourceName = "like" + n;
-        s.quality = 10 + n;
+        s.labelId = "label" + n;
+        s.labelTitle = "Label " + n;
+        s.labelAction = "like" + n;
+        s.category = 10 + n;
         s.songId = id;
-        s.title = "artist" + n;
-        s.type = 20 + n;
-        s.artist = "intro" + n;
-        s.album = "poster" + n;
-        s.coverUrl = "rate" + n;
-        s.mediaUrl = "site" + n;
+        s.artist = "artist" + n;
+        s.definition = 20 + n;
+        s.intro = "intro" + n;
+        s.poster = "poster" + n;
+        s.rating = "rate" + n;
+        s.site = "site" + n;
         s.playUrl = "source" + n;
-        s.lyricUrl = "title" + n;
-        s.shareUrl = "area" + n;
-        s.pageUrl = "year" + n;
+        s.title = "title" + n;
+        s.area = "area" + n;
+        s.year = "year" + n;
         s.playerType = 30 + n;
-        s.playCount = state;
-        s.duration = 40 + n;
-        s.fileSize = 50 + n;
+        s.likeState = state;
+        s.lastPosition = 40 + n;
+        s.duration = 50 + n;
         s.addTime = 1700000000000L + n;
         return s;
     }

@@ -30,7 +30,7 @@ public class SongPlaylistTest {
     private static Song song(String id) {
         Song s = new Song();
         s.songId = id;
-        s.sourceKey = "pop";
+        s.labelId = "pop";
         return s;
     }
 
@@ -84,7 +84,7 @@ public class SongPlaylistTest {
         // the same id from another label is another song
         SongPlaylist rock = page(5);
         Song a = song("a");
-        a.sourceKey = "rock";
+        a.labelId = "rock";
         rock.pendingSongs.add(a);
         label.merge(rock);
         assertEquals(5, label.pendingSongs.size());

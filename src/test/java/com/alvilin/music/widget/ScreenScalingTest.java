@@ -102,11 +102,11 @@ public class ScreenScalingTest {
         main.layout(0, 0, 1920, 1080);
         MarqueeTextView title = main.findViewById(R.id.mv_title);
         Song song = new Song();
-        song.lyricUrl = "a long song title that cannot fit into the view".repeat(25);
+        song.title = "a long song title that cannot fit into the view".repeat(25);
         main.setSongInfo(song);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(title.shouldScroll());
-        song.lyricUrl = "ab";
+        song.title = "ab";
         main.setSongInfo(song);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(title.shouldScroll());
