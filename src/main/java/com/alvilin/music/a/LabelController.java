@@ -38,7 +38,7 @@ public class LabelController implements OnRequestListener {
 	/**
 	 * Milliseconds a label-list request may take before local content is delivered instead.
 	 */
-	private static final long IRC_TIMEOUT = 2000;
+	private static final long LABEL_REQUEST_TIMEOUT = 2000;
 	private static final String PREF_NAME = "music_pref";
 	private Handler handler;
 	
@@ -82,16 +82,16 @@ public class LabelController implements OnRequestListener {
 	}
 
 	@Override
-	public synchronized void onResponse(Request _request, int reqCode, Response _response) {
+	public synchronized void onResponse(Request request, int reqCode, Response response) {
 		try {
-			if (listener != null && _response != null && _request != null) {
-				int type = _response.getState();
-				switch (type) {
-					case 1:
-						handleSuccess(_request, _response);
+			if (listener != null && response != null && request != null) {
+				int state = response.getState();
+				switch (state) {
+					case Response.STATE_SUCCESS:
+						handleSuccess(request, response);
 						break;
 					default:
-						handleFailure(_request);
+						handleFailure(request);
 						break;
 				}
 			}
@@ -142,17 +142,17 @@ public class LabelController implements OnRequestListener {
 			e.printStackTrace();
 		}
 		// falls back to the local labels if no answer arrives in time
-		scheduleTimeout(MSG_LOAD_LABEL_TIMEOUT, tag, (int)IRC_TIMEOUT);
+		scheduleTimeout(MSG_LOAD_LABEL_TIMEOUT, tag, (int)LABEL_REQUEST_TIMEOUT);
 		return  HttpConnectManager.getInstance().doGet(request);
 	}
 
-	private void handleSuccess(Request _request, Response _response) {
-		if(_request==null || !(_request.getTag() instanceof RequestTag)){
+	private void handleSuccess(Request request, Response response) {
+		if(request==null || !(request.getTag() instanceof RequestTag)){
 			return;
 		}
-		if(_response == null){ return; }
-		RequestTag tag = (RequestTag) _request.getTag();
-		Object data = _response.getResultData();
+		if(response == null){ return; }
+		RequestTag tag = (RequestTag) request.getTag();
+		Object data = response.getResultData();
 		if(data instanceof String){
 			if(tag.isAlbumListTag()){
 				// Cancel before delivering. If the timeout already fired, the listener gets local
@@ -167,9 +167,9 @@ public class LabelController implements OnRequestListener {
 				// The cache is written after delivery, so the listener sees the body even if the
 				// write fails.
 				saveToCache(tag.mContext, tag.mId, (String)data);
-				String lastMofified = _request.getLastModified();
-				if(!TextUtils.isEmpty(lastMofified)){
-					saveLastModified(tag.mContext, tag.mId, lastMofified);
+				String lastModified = request.getLastModified();
+				if(!TextUtils.isEmpty(lastModified)){
+					saveLastModified(tag.mContext, tag.mId, lastModified);
 				}else{
 					saveLastModified(tag.mContext, tag.mId, "");
 				}
@@ -188,11 +188,11 @@ public class LabelController implements OnRequestListener {
 		}
 	}
 
-	private void handleFailure(Request _request) {
-		if(_request==null || !(_request.getTag() instanceof RequestTag)){
+	private void handleFailure(Request request) {
+		if(request==null || !(request.getTag() instanceof RequestTag)){
 			return;
 		}
-		RequestTag tag = (RequestTag) _request.getTag();
+		RequestTag tag = (RequestTag) request.getTag();
 		dispatchCached(tag);
 	}
 	
@@ -255,10 +255,10 @@ public class LabelController implements OnRequestListener {
 	 * The key is used directly as the asset path. Returns null on an empty key or any open or read
 	 * error.
 	 */
-	private String loadFromAssets(Context context, String category) {
+	private String loadFromAssets(Context context, String key) {
 		try {
-			if (!TextUtils.isEmpty(category)) {
-				InputStream in = context.getAssets().open(category, AssetManager.ACCESS_STREAMING);
+			if (!TextUtils.isEmpty(key)) {
+				InputStream in = context.getAssets().open(key, AssetManager.ACCESS_STREAMING);
 				if (in != null) {
 					return StringUtil.getStringFromInputStream(in);
 				}

@@ -29,16 +29,16 @@ public class PlaybackStatistics {
 
 	public PlaybackStatistics() {}
 
-	public void reportLabelClick(SongPlaylist songGroup) {
-		if (songGroup != null) {
+	public void reportLabelClick(SongPlaylist label) {
+		if (label != null) {
 			try {
 				HashMap params = new HashMap();
 				// Timestamp then label id, e.g. 1000 and "abc" give "1000abc".
-				params.put("session_id", String.valueOf(AlvilinSettingProxy.getInstance().currentTimeMillis())+songGroup.listId);
+				params.put("session_id", String.valueOf(AlvilinSettingProxy.getInstance().currentTimeMillis())+label.listId);
 				params.put("session_type", "music");
 				params.put("event", "label_click");
-				params.put("label_id", songGroup.listId);
-				params.put("label_title", songGroup.listName);
+				params.put("label_id", label.listId);
+				params.put("label_title", label.listName);
 				params.put("time_stamp", AlvilinSettingProxy.getInstance().currentTimeMillis());
 				params.put("device_id", AlvilinSettingProxy.getInstance().getLocalUuid());
 				AlvilinSettingProxy.getInstance().onSessionEvent(params);

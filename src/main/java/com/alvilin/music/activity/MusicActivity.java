@@ -232,7 +232,7 @@ public class MusicActivity extends DLBasePluginFragmentActivity
 
         boolean isMobileNetwork = SystemUtil.isMobileNetwork(that);
         if (!mPlayOnMobileNetwork && isMobileNetwork) {
-            showOnMobileNetworkWarming();
+            showMobileNetworkWarning();
         }
         // On return, a paused song resumes. Otherwise, for example after onStop stopped the video,
         // a new random song of the current label is started.
@@ -286,7 +286,7 @@ public class MusicActivity extends DLBasePluginFragmentActivity
             mMainView.setSongInfo(s);
             mMainView.stopVideo();
             mMainView.resetProgress();
-            mMainView.setHistoryPlayPostion(0);
+            mMainView.setHistoryPlayPosition(0);
             checkIsFavSong(s);
 
             // The field is assigned before start(), so the thread already sees itself as current
@@ -325,14 +325,12 @@ public class MusicActivity extends DLBasePluginFragmentActivity
         SongGroup list = new SongGroup();
         list.title = getString(R.string.music_title);
         list.playlists = new ArrayList();
-        SongPlaylist albumList = null;
-
-        albumList = new SongPlaylist();
-        albumList.listName = getString(R.string.music_action_like);
-        albumList.likeAction = "like";
+        SongPlaylist likedLabel = new SongPlaylist();
+        likedLabel.listName = getString(R.string.music_action_like);
+        likedLabel.likeAction = "like";
         // The default liked entry uses the label-list id as its list name.
-        albumList.listId = RequestTag.ID_LABEL_LIST;
-        list.playlists.add(albumList);
+        likedLabel.listId = RequestTag.ID_LABEL_LIST;
+        list.playlists.add(likedLabel);
         return list;
     }
 
@@ -424,7 +422,7 @@ public class MusicActivity extends DLBasePluginFragmentActivity
                 if (dao != null) {
                     // Membership in the dao decides the toggle. The song is removed or inserted,
                     // and likeState is set to 0 or 1 to match.
-                    if (dao.isSongPlaying(mCurrentSong.songId)) {
+                    if (dao.isFavSong(mCurrentSong.songId)) {
                         dao.deleteBySongId(mCurrentSong.songId);
                         mCurrentSong.likeState = 0;
                         mMainView.setFavViewState(false);
@@ -563,7 +561,7 @@ public class MusicActivity extends DLBasePluginFragmentActivity
         if (s != null) {
             AlbumDao dao = AlbumDao.getInstance(that);
             if (dao != null) {
-                mMainView.setFavViewState(dao.isSongPlaying(s.songId));
+                mMainView.setFavViewState(dao.isFavSong(s.songId));
             }
         }
     }
@@ -572,7 +570,7 @@ public class MusicActivity extends DLBasePluginFragmentActivity
         ArrayList result = null;
         AlbumDao dao = AlbumDao.getInstance(that);
         if (dao != null) {
-            result = dao.getPlayingAlbums();
+            result = dao.getFavSongs();
         }
         return result;
     }
@@ -603,10 +601,10 @@ public class MusicActivity extends DLBasePluginFragmentActivity
         getHandler().removeMessages(messageId);
         Message msg = getHandler().obtainMessage(messageId, value);
         getHandler().sendMessageDelayed(msg, delayTime);
-        LogUtil.i(TAG, "send message : " + getMessage(messageId) + " delay :" + delayTime);
+        LogUtil.i(TAG, "send message : " + getMessageName(messageId) + " delay :" + delayTime);
     }
 
-    private String getMessage(int id) {
+    private String getMessageName(int id) {
         String tag = "MSG_UNKNOWN";
         switch (id) {
             case MSG_SET_LABEL_LIST:
@@ -790,15 +788,15 @@ public class MusicActivity extends DLBasePluginFragmentActivity
          * A value of -1 means no scroll anchor has been set yet. After each volume step the anchor
          * moves to the current point, so every further 80 pixels of drag gives another step.
          */
-        private float x1 = -1;
-        private float y1 = -1;
+        private float anchorX = -1;
+        private float anchorY = -1;
         private static final int MIN_SLIDE_DISTANCE = 80;
 
         @Override
         public boolean onDown(MotionEvent e) {
             // Each gesture starts without an anchor, so it is measured from its own start.
-            x1 = -1;
-            y1 = -1;
+            anchorX = -1;
+            anchorY = -1;
             return super.onDown(e);
         }
 
@@ -881,20 +879,20 @@ public class MusicActivity extends DLBasePluginFragmentActivity
         public boolean onScroll(MotionEvent e1, MotionEvent e2,
                 float distanceX, float scrollDistanceY) {
             try {
-                if (x1 == -1 || y1 == -1) {
-                    x1 = e1.getX();
-                    y1 = e1.getY();
+                if (anchorX == -1 || anchorY == -1) {
+                    anchorX = e1.getX();
+                    anchorY = e1.getY();
                 }
 
-                int distance = (int) (e2.getX() - x1);
-                int distanceY = (int) (e2.getY() - y1);
+                int distance = (int) (e2.getX() - anchorX);
+                int distanceY = (int) (e2.getY() - anchorY);
                 boolean isVerticalMove = Math.abs(distanceY) >= Math.abs(distance);
                 if (isVerticalMove) {
                     if (Math.abs(distanceY) > MIN_SLIDE_DISTANCE) {
                         // Passes true when the finger moved up, meaning a negative Y distance.
                         mMainView.adjustVolume(distanceY < 0, false);
-                        x1 = e2.getX();
-                        y1 = e2.getY();
+                        anchorX = e2.getX();
+                        anchorY = e2.getY();
                         return true;
                     }
                 }
@@ -954,7 +952,7 @@ public class MusicActivity extends DLBasePluginFragmentActivity
         }
     }
 
-    private void showOnMobileNetworkWarming() {
+    private void showMobileNetworkWarning() {
         NetworkWarmingDialogFragment networkWarming = new NetworkWarmingDialogFragment();
         // The dialog cannot be dismissed. The user must choose OK, which allows mobile playback
         // and loads the list, or cancel, which finishes the activity.

@@ -131,7 +131,7 @@ public class AlbumDao {
 	 * Returns Song rows with state 1, newest update_time first. On failure it returns whatever was
 	 * read before the error.
 	 */
-	public ArrayList getPlayingAlbums() {
+	public ArrayList getFavSongs() {
 		ArrayList list = new ArrayList();
 		Cursor cursor = null;
 		try {
@@ -182,7 +182,7 @@ public class AlbumDao {
      * True only when a row with this song_id has state 1. An empty id or a failed query gives
      * false.
      */
-    public boolean isSongPlaying(String songId) {
+    public boolean isFavSong(String songId) {
 		boolean ret = false;
 		if (!StringUtil.isEmptyString(songId)) {
 			int i = 0;

@@ -82,10 +82,10 @@ public class CenterView extends com.alvilin.music.base.widget.ScaledRelativeLayo
         return null;
     }
     
-    public void applyLayoutMode() {
+    public void stopLoadUpdates() {
         // From now on setLoadProgress always clears loadText.
         loadingHidden = true;
-        speedText.applyScaleMode();
+        speedText.setDownloadStopped();
     }
 
     private void refreshPlayButton() {
@@ -136,9 +136,9 @@ public class CenterView extends com.alvilin.music.base.widget.ScaledRelativeLayo
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
-        // speedText is reset to an unfinished download only when applyTextSize reports true and
-        // the download is still running.
-        if (!downloadFinished && speedText.applyTextSize()) {
+        // speedText is reset to an unfinished download only when isDownloadFinished reports true
+        // and the download is still running.
+        if (!downloadFinished && speedText.isDownloadFinished()) {
             speedText.setDownloadFinish(false);
         }
         speedText.setVisibility(visibility);

@@ -6,8 +6,8 @@ package com.alvilin.music.widget;
 class FocusRefreshRunnable implements Runnable {
     final MusicMainView view;
 
-    FocusRefreshRunnable(MusicMainView m) {
-        this.view = m;
+    FocusRefreshRunnable(MusicMainView view) {
+        this.view = view;
     }
 
     @Override

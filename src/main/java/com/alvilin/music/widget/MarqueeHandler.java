@@ -26,8 +26,8 @@ class MarqueeHandler extends Handler {
 			marqueeView.setHorizontalFadingEdgeEnabled(true);
 			break;
 		case 2:
-			// Message 2 applies the text size before checking whether scrolling is needed.
-			marqueeView.applyTextSize();
+			// Message 2 measures the scroll geometry before checking whether scrolling is needed.
+			marqueeView.measureScroll();
 			marqueeView.checkNeedScroll();
 			break;
 

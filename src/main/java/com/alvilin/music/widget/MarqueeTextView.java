@@ -83,7 +83,7 @@ public class MarqueeTextView extends ScaleTextView2 {
      * text begins at x=10, and scrollEnd is 850. At scrollEnd the first copy is at -350 and the
      * second at 10, exactly where the first started.
      */
-    final void applyTextSize() {
+    final void measureScroll() {
         waitingRestart = false;
         textPaint = getPaint();
         text = getText();
@@ -101,7 +101,7 @@ public class MarqueeTextView extends ScaleTextView2 {
         scrollEnd = loopOffset + gapWidth - paddingLeft;
         clipRight = viewWidth - paddingRight;
 
-        applyScaleMode();
+        measureHighlight();
     }
 
     /** 画文本，有高亮区域时分段绘制 */
@@ -111,14 +111,14 @@ public class MarqueeTextView extends ScaleTextView2 {
             canvas.drawText(text, 0, text.length(), start, baseline1, textPaint);
             return;
         }
-        // highlightStart and highlightEnd are pixel offsets computed in applyScaleMode, so each
+        // highlightStart and highlightEnd are pixel offsets computed in measureHighlight, so each
         // segment lines up with the unsplit text.
         canvas.drawText(text, 0, highlightStartIndex, start, baseline1, textPaint);
         canvas.drawText(text, highlightStartIndex, highlightEndIndex, start + highlightStart, baseline1, highlightPaint);
         canvas.drawText(text, highlightEndIndex, text.length(), start + highlightEnd, baseline1, textPaint);
     }
 
-    private void applyScaleMode() {
+    private void measureHighlight() {
         // setText resets the highlight indices to -1, so a new text has no highlight until a range
         // is set again.
         if (highlightStartIndex == -1 || highlightEndIndex == -1) {
@@ -185,7 +185,7 @@ public class MarqueeTextView extends ScaleTextView2 {
         if (!waitingRestart) {
             scrollOffset += 1.0F;
             // Past scrollEnd the offset steps back one pixel. waitingRestart then stops further
-            // advancing until startScroll or applyTextSize clears it.
+            // advancing until startScroll or measureScroll clears it.
             if (scrollOffset > scrollEnd) {
                 waitingRestart = true;
                 scrollOffset -= 1.0F;

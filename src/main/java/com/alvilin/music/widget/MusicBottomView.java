@@ -35,7 +35,7 @@ public class MusicBottomView extends com.alvilin.music.base.widget.ScaledRelativ
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        applyLayoutMode();
+        loadAnimations();
         progressBar = (ProgressSeekBar) findViewById(R.id.music_seekbar);
         // Keys reach the bar through onKeyDown/onKeyUp below, never through focus.
         progressBar.setFocusable(false);
@@ -43,7 +43,7 @@ public class MusicBottomView extends com.alvilin.music.base.widget.ScaledRelativ
         durationText = (TextView) findViewById(R.id.music_duration);
     }
 
-    private void applyLayoutMode() {
+    private void loadAnimations() {
         inAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_inwindow);
         outAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_outwindow);
     }
@@ -69,8 +69,8 @@ public class MusicBottomView extends com.alvilin.music.base.widget.ScaledRelativ
         startAnimation(outAnimation);
     }
 
-    private void setDefaultIncrement(long max) {
-        progressBar.setDefaultIncrement(max);
+    private void setDefaultIncrement(long duration) {
+        progressBar.setDefaultIncrement(duration);
     }
 
     public int getProgress() {

@@ -91,18 +91,18 @@ public class MusicBufferingView extends com.alvilin.music.base.widget.ScaledLine
      * the next sample 1 s later, carrying the current counters. For example, 2,097,152 bytes
      * received over 2 s gives 1024 KB/s.
      */
-    final void sampleSpeed(Long lastRead, long lastGet) {
-        if (lastRead > 0 && lastGet > 0) {
-            long read = TrafficStats.getTotalRxBytes();
-            long get = AlvilinSettingProxy.getInstance().currentTimeMillis();
-            float timeInterval = (get - lastGet) / 1000f;
+    final void sampleSpeed(Long lastRxBytes, long lastTime) {
+        if (lastRxBytes > 0 && lastTime > 0) {
+            long rxBytes = TrafficStats.getTotalRxBytes();
+            long now = AlvilinSettingProxy.getInstance().currentTimeMillis();
+            float timeInterval = (now - lastTime) / 1000f;
             // Skips the speed when the interval is zero or the clock went backwards, but sampling
             // still continues.
             if (timeInterval > 0) {
-                float currentSpeeds = (read - lastRead) / timeInterval / 1024f;
+                float currentSpeeds = (rxBytes - lastRxBytes) / timeInterval / 1024f;
                 sendUiMessage(1, currentSpeeds, 1000);
             }
-            sendTaskMessage(24577, new BufferingInfo(this, read, get), 1000);
+            sendTaskMessage(24577, new BufferingInfo(this, rxBytes, now), 1000);
         } else {
             // 尚无上次采样数据
             sendTaskMessage(24577, new BufferingInfo(this, TrafficStats.getTotalRxBytes(), AlvilinSettingProxy.getInstance().currentTimeMillis()), 1000);
@@ -146,7 +146,7 @@ public class MusicBufferingView extends com.alvilin.music.base.widget.ScaledLine
     }
 
     private Handler getTaskHandler() {
-        // Created lazily. applyLayoutMode quits its looper and clears it, so the next use starts a
+        // Created lazily. stopSampling quits its looper and clears it, so the next use starts a
         // new thread.
         if (taskHandler == null) {
             HandlerThread thread = new HandlerThread("network_speed_thread");
@@ -166,7 +166,7 @@ public class MusicBufferingView extends com.alvilin.music.base.widget.ScaledLine
     /**
      * Stops the sampling thread and drops both handlers.
      */
-    public void applyLayoutMode() {
+    public void stopSampling() {
         LogUtil.i("MusicBufferingView", "load speed view exit ~~~~~~~~~~~~");
         try {
             if (taskHandler != null) {

@@ -98,7 +98,7 @@ public class MusicGridView extends FlingGridView {
 	}
 
 	// 通过反射获取列数
-	private int getReflectNumComlumns() {
+	private int getReflectNumColumns() {
 		int result = -1;
 		Field field;
 		try {
@@ -163,7 +163,7 @@ public class MusicGridView extends FlingGridView {
 			Log.w("ChoiceGridView", "NoSuchMethodError: getNumColumns() I");
 
 			// 方法不可用时通过反射获取列数
-			result = getReflectNumComlumns();
+			result = getReflectNumColumns();
 		}
 
 		return result;

@@ -173,9 +173,9 @@ public class MusicLoadView extends ScaledLinearLayout {
 	}
 
 	/**
-	 * 应用布局格式(用于加载中或开始请求数据)<br/>
+	 * 显示加载中(用于加载中或开始请求数据)<br/>
 	 */
-	public void applyLayoutMode() {
+	public void showLoading() {
 		try {
 			setVisibility(View.VISIBLE);	// 设置可见
 			Drawable loadDrawable = getLoadDrawable();	// 获取加载图标

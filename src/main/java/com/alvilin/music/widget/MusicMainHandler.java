@@ -19,22 +19,22 @@ class MusicMainHandler extends Handler {
     public void handleMessage(Message msg) {
         try {
             switch (msg.what) {
-            case 1:
+            case MusicMainView.MSG_DELAY_HIDE:
                 view.showControls(false);
                 break;
 
-            case 3:
-                // Message 3 must carry an Integer position.
+            case MusicMainView.MSG_SEEK_TO:
+                // MSG_SEEK_TO must carry an Integer position.
                 view.seekTo((Integer) msg.obj);
                 break;
 
-            case 12292:
+            case MusicMainView.MSG_POST_STATE_CHANGE:
 
                 PlayControlState state = (PlayControlState) msg.obj;
                 MusicMainView.applySeekState(view, state);
                 break;
 
-            case 12293:
+            case MusicMainView.MSG_POST_SEEK_COMPLETE:
 
                 // Hiding the center view while paused also clears its seek text and sets the pause
                 // icon.
@@ -48,7 +48,7 @@ class MusicMainHandler extends Handler {
 
                 break;
 
-            case 12294:
+            case MusicMainView.MSG_POST_BACKGROUND:
 
                 // Loads the background only when the payload is a String URL; other payloads are
                 // ignored.

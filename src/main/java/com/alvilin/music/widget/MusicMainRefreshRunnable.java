@@ -6,8 +6,8 @@ package com.alvilin.music.widget;
 class MusicMainRefreshRunnable implements Runnable {
     final MusicMainView view;
 
-    MusicMainRefreshRunnable(MusicMainView m) {
-        this.view = m;
+    MusicMainRefreshRunnable(MusicMainView view) {
+        this.view = view;
     }
 
     @Override

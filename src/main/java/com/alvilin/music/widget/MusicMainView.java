@@ -41,11 +41,11 @@ public class MusicMainView extends ScaledRelativeLayout
      * These are the "what" codes for uiHandler. They must stay distinct from each other because
      * each remove call cancels every pending message with that code.
      */
-    private static final int MSG_DELAY_HIDE = 1;
-    private static final int MSG_POST_STATE_CHANGE = 12292;
-    private static final int MSG_POST_SEEK_COMPLETE = 12293;
-    private static final int MSG_POST_BACKGROUND = 12294;  
-    private static final int MSG_SEEK_INDICATOR = 3;
+    static final int MSG_DELAY_HIDE = 1;
+    static final int MSG_POST_STATE_CHANGE = 12292;
+    static final int MSG_POST_SEEK_COMPLETE = 12293;
+    static final int MSG_POST_BACKGROUND = 12294;  
+    static final int MSG_SEEK_TO = 3;
 
     ImageView pausePlayIcon;
     ImageView favIcon;
@@ -262,7 +262,7 @@ public class MusicMainView extends ScaledRelativeLayout
      * The seek overlay is hidden almost immediately, and visible controls are hidden once playback
      * resumes.
      */
-    private void showControlsAfterPlay() {
+    private void hideControlsAfterPlay() {
         scheduleHideSeek(50);
         if (bottomView.isShown()) {
             showControls(false);
@@ -387,9 +387,9 @@ public class MusicMainView extends ScaledRelativeLayout
         }
     }    
 
-    public void adjustVolume(boolean isUp, boolean atSide) {
+    public void adjustVolume(boolean isUp, boolean mute) {
         if (volumeView != null && isFullScreen()) {
-            volumeView.updateVolume(isUp, atSide);
+            volumeView.updateVolume(isUp, mute);
         }
     }
 
@@ -422,7 +422,7 @@ public class MusicMainView extends ScaledRelativeLayout
                 bufferingView.useNormalSize();
             }        
             videoView.setRatio(0);
-            centerView.applyLayoutMode();
+            centerView.stopLoadUpdates();
             centerView.setVisibility(View.GONE);
             showControls(false);
             titleView.setVisibility(View.VISIBLE);
@@ -446,10 +446,10 @@ public class MusicMainView extends ScaledRelativeLayout
      * lands. seeking is cleared only through setIsSeeking or setDataSource.
      */
     @Override
-    public void onInfo(int arg1, int arg2) {
+    public void onProgress(int position, int duration) {
         // current position and duration of the playing video
         if (!seeking) {
-            updateProgress(arg1, arg2);
+            updateProgress(position, duration);
         }
     }
 
@@ -509,13 +509,13 @@ public class MusicMainView extends ScaledRelativeLayout
     }
 
     /**
-     * Only what codes 2 and 1 are handled here. Every other code is ignored.
+     * Only states 2 and 1 are handled here. Every other state is ignored.
      */
     @Override
-    public void onError(int what, int extra) {
-        if (what == 2) {
+    public void onBufferingStateChanged(int state, int extra) {
+        if (state == 2) {
             showEmptyView();
-        } else if (what == 1){
+        } else if (state == 1){
             showBuffering();
         }
     }
@@ -537,7 +537,7 @@ public class MusicMainView extends ScaledRelativeLayout
         if (duration > 10 * 1000 && msec >= duration - 10 * 1000) {
             msec = duration - 10 * 1000; 
         }
-        // Set before scheduling so onInfo stops moving the bar until seeking is cleared.
+        // Set before scheduling so onProgress stops moving the bar until seeking is cleared.
         seeking = true;
         videoView.scheduleSeek(msec);
     }
@@ -560,7 +560,7 @@ public class MusicMainView extends ScaledRelativeLayout
 
     public void showLoadingView() {
         bufferingView.hideLoading();
-        loadView.applyLayoutMode();
+        loadView.showLoading();
     }
     
     public void showLoadFailed() {
@@ -596,7 +596,7 @@ public class MusicMainView extends ScaledRelativeLayout
     public void release() {
         stopVideo();
         videoView.destroy();
-        bufferingView.applyLayoutMode();
+        bufferingView.stopSampling();
         loadView.hideLoading();
         gridView.clearData();
         
@@ -668,8 +668,8 @@ public class MusicMainView extends ScaledRelativeLayout
             resetHideTimer();
             int value = (int) ((long) duration * progress / bar.getMax());
             if (value > 0) {
-                uiHandler.removeMessages(MusicMainView.MSG_SEEK_INDICATOR);
-                Message msg = uiHandler.obtainMessage(MusicMainView.MSG_SEEK_INDICATOR, 
+                uiHandler.removeMessages(MusicMainView.MSG_SEEK_TO);
+                Message msg = uiHandler.obtainMessage(MusicMainView.MSG_SEEK_TO, 
                                                                     Integer.valueOf(value));
                 uiHandler.sendMessageDelayed(msg, 500);
             } 
@@ -690,7 +690,7 @@ public class MusicMainView extends ScaledRelativeLayout
             onFullScreenPause();
         } else {
             startPlayback();
-            showControlsAfterPlay();
+            hideControlsAfterPlay();
         }
     }
     
@@ -894,8 +894,8 @@ public class MusicMainView extends ScaledRelativeLayout
         }
     }    
     
-    public void setHistoryPlayPostion(int postion) {
-        videoView.setHistoryPlayPostion(postion);
+    public void setHistoryPlayPosition(int position) {
+        videoView.setHistoryPlayPosition(position);
     }
     
     public void setIsSeeking(boolean seeking) {

@@ -1,6 +1,7 @@
 package com.alvilin.music.widget;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
@@ -37,19 +38,19 @@ public class MusicVideoView extends SurfaceView implements FrameRateManager.OnFr
     
     private final static String TAG = "MusicVideoView";
     
-    private static final int MSG_SET_URL = 0;
+    static final int MSG_SET_URL = 0;
     
-    private static final int MSG_SET_START = 1;
+    static final int MSG_SET_START = 1;
     
-    private static final int MSG_SET_PAUSE = 2;
+    static final int MSG_SET_PAUSE = 2;
     
-    private static final int MSG_SEEK = 3;
+    static final int MSG_SEEK = 3;
     
-    private static final int MSG_COUNT_POSITION = 4;
+    static final int MSG_COUNT_POSITION = 4;
     
-    private static final int MSG_STOP = 5;
+    static final int MSG_STOP = 5;
     
-    private static final int MSG_SET_RATIO = 6;
+    static final int MSG_SET_RATIO = 6;
     
     
     /**
@@ -73,19 +74,19 @@ public class MusicVideoView extends SurfaceView implements FrameRateManager.OnFr
     /**
      * Event codes from 16385 up stay apart from the action codes 0 to 6 used on playerHandler.
      */
-    private static final int MSG_POSITION = 16385;
+    static final int MSG_POSITION = 16385;
     
-    private static final int MSG_END = 16386;
+    static final int MSG_END = 16386;
     
-    private static final int MSG_ERROR = 16387;
+    static final int MSG_ERROR = 16387;
     
     public static final int MSG_BUFFER = 16388;
 
-    private static final int MSG_PREPARE = 16389;
+    static final int MSG_PREPARE = 16389;
 
-    private static final int MSG_SIZE_CHANGE = 16391;
+    static final int MSG_SIZE_CHANGE = 16391;
 
-    private static final int MSG_SET_SIZE = 16392;
+    static final int MSG_SET_SIZE = 16392;
     
     public static final int MSG_TIME_OUT = 16390;
     
@@ -209,9 +210,9 @@ public class MusicVideoView extends SurfaceView implements FrameRateManager.OnFr
         this.loadConfig();
     }
     
-    final void dispatchPositionChange(int position, int status) {
+    final void dispatchBufferingState(int state, int extra) {
         if (this.stateCallback != null) {
-            this.stateCallback.onError(position, status);
+            this.stateCallback.onBufferingStateChanged(state, extra);
         }
     }
     
@@ -228,7 +229,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateManager.OnFr
     
     private void configureSurface(Context context) {
         DisplayMetrics dm = new DisplayMetrics();
-        ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(dm);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
         this.mScreenWidth = dm.widthPixels;
         this.mScreenHeight = dm.heightPixels;
         // Screen heights from 672 to 719 are treated as 720; for example, 696 becomes 720.
@@ -236,30 +237,30 @@ public class MusicVideoView extends SurfaceView implements FrameRateManager.OnFr
             this.mScreenHeight = 720;
         }
         // High resolution needs at least 1920 x 1080 and API level 14 or later.
-        if (this.mScreenWidth >= 1920 && this.mScreenHeight >= 1080 && Build.VERSION.SDK_INT >= 14) {
+        if (this.mScreenWidth >= 1920 && this.mScreenHeight >= 1080 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             this.mHighResolution = true;
         }
         // The surface format follows the decoder and must match the format passed to setDisplay in
-        // prepareMediaPlayer: 2 at high resolution with NEON, 1 below it with NEON, 4 without NEON
-        // or for decoder 1.
+        // prepareMediaPlayer: 2 (RGBX_8888) at high resolution with NEON, 1 (RGBA_8888) below it
+        // with NEON, 4 (RGB_565) without NEON or for decoder 1.
         if (decoderType == 1) {
-            this.getHolder().setFormat(4);
+            this.getHolder().setFormat(PixelFormat.RGB_565);
         } else if (AbsMediaPlayer.isSupportSoftDecode()) {
             if (this.mHighResolution) {
                 if (AbsMediaPlayer.hasNEON()) {
-                    this.getHolder().setFormat(2);
+                    this.getHolder().setFormat(PixelFormat.RGBX_8888);
                 } else {
-                    this.getHolder().setFormat(4);
+                    this.getHolder().setFormat(PixelFormat.RGB_565);
                 }
             } else if (AbsMediaPlayer.hasNEON()) {
-                this.getHolder().setFormat(1);
+                this.getHolder().setFormat(PixelFormat.RGBA_8888);
             } else {
-                this.getHolder().setFormat(4);
+                this.getHolder().setFormat(PixelFormat.RGB_565);
             }
         } else {
-            this.getHolder().setFormat(4);
+            this.getHolder().setFormat(PixelFormat.RGB_565);
         }
-        this.getHolder().setType(3);
+        this.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         this.getHolder().addCallback(this.surfaceCallback);
     }
     
@@ -364,9 +365,9 @@ public class MusicVideoView extends SurfaceView implements FrameRateManager.OnFr
         Log.v(TAG, "in seek_(), set history offset to: " + this.historyPosition);
     }
     
-    final void dispatchSizeChange(int width, int height) {
+    final void dispatchProgress(int position, int duration) {
         if (this.stateCallback != null) {
-            this.stateCallback.onInfo(width, height);
+            this.stateCallback.onProgress(position, duration);
         }
     }
     
@@ -553,7 +554,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateManager.OnFr
         return this.playState;
     }
     
-    final void getCurrentPosition_() {
+    final void pollPosition() {
         try {
             if (this.isPlayable()) {
                 int pos = this.mediaPlayer.getCurrentPosition();
@@ -759,13 +760,12 @@ public class MusicVideoView extends SurfaceView implements FrameRateManager.OnFr
                     }
                 }
                 if (cw > 0 && ch > 0) {
-                    // contentRatio holds the screen ratio and screenRatio holds the target ratio.
-                    double contentRatio = (double) showWidth / (double) showHeight;
-                    double screenRatio = (double) cw / (double) ch;
+                    double screenRatio = (double) showWidth / (double) showHeight;
+                    double targetRatio = (double) cw / (double) ch;
                     // A screen wider than the target keeps full height; otherwise it keeps full
                     // width. For 1920 x 1080 in mode 3: 1.78 > 1.33, so width = 1080 * 4 / 3 =
                     // 1440 and height = 1080. Multiplying before dividing keeps integer precision.
-                    if (contentRatio > screenRatio) {
+                    if (screenRatio > targetRatio) {
                         width = showHeight * cw / ch;
                         height = showHeight;
                     } else {
@@ -793,7 +793,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateManager.OnFr
         this.playState = state;
     }
     
-    final void setVideoUri_(String url) {
+    final void setVideoUri(String url) {
         try {
             Log.v(TAG, "exec setVideoUri_()");
             releasePlayer();
@@ -977,7 +977,7 @@ public class MusicVideoView extends SurfaceView implements FrameRateManager.OnFr
     /**
      * Used as the start offset by the next prepare.
      */
-    public void setHistoryPlayPostion(int position) {
+    public void setHistoryPlayPosition(int position) {
         this.historyPosition = position;
         Log.v(TAG, "in setHistoryOffset(), set history offset to: " + this.historyPosition);
     }

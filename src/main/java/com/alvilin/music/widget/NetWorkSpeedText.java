@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.view.View;
 
 import com.alvilin.music.R;
 
@@ -49,7 +50,7 @@ public class NetWorkSpeedText extends ScaleTextView2 {
             if (this.speedTask == null 
                     || this.speedTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
                 this.speedTask = new SpeedMonitorTask(this);
-                this.speedTask.execute(new Void[0]);
+                this.speedTask.execute();
             }
             return;
         }
@@ -72,7 +73,7 @@ public class NetWorkSpeedText extends ScaleTextView2 {
         String s;
         String unit;
         if (value >= unitSize) {
-            float speedInMb = (value / (float) unitSize);
+            float speedInMb = value / unitSize;
             DecimalFormat df = new DecimalFormat("0.0");
             s = df.format(speedInMb);
             unit = this.getResources().getString(R.string.speed_unit_mb);
@@ -80,7 +81,7 @@ public class NetWorkSpeedText extends ScaleTextView2 {
             s = String.valueOf((int) value);
             unit = this.getResources().getString(R.string.speed_unit_kb);
         }
-        this.setText(new StringBuilder(String.valueOf(s)).append(unit).toString());
+        this.setText(s + unit);
     }
     
     /**
@@ -93,15 +94,15 @@ public class NetWorkSpeedText extends ScaleTextView2 {
         }
         this.speed = speed;
         this.speedHandler.removeMessages(2);
-        Message msg = Message.obtain(this.speedHandler, 1, Float.valueOf(speed));
+        Message msg = Message.obtain(this.speedHandler, 1, speed);
         this.speedHandler.sendMessage(msg);
     }
     
-    public boolean applyTextSize() {
+    public boolean isDownloadFinished() {
         return this.downloadFinished;
     }
     
-    public void applyScaleMode() {
+    public void setDownloadStopped() {
         this.downloadStopped = true;
     }
     
@@ -128,8 +129,8 @@ public class NetWorkSpeedText extends ScaleTextView2 {
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
-        // 0 is View.VISIBLE. Showing the view restarts the display; hiding it cancels the task.
-        if (visibility == 0) {
+        // Showing the view restarts the display; hiding it cancels the task.
+        if (visibility == View.VISIBLE) {
             this.refreshSpeed();
         } else {
             this.stopCalculating();

@@ -45,7 +45,7 @@ public class ScaleTextView2 extends TextView {
     private void loadScaleStyle(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, StyleableConfig.LayoutParamsConfig);
         // Index 0 of LayoutParamsConfig is read as the scale style, with 0 as the default.
-        scaleStyle = a.getInt(0, 0);
+        scaleStyle = a.getInt(StyleableConfig.LayoutParamsConfig_scale_style, 0);
         a.recycle();
     }
 

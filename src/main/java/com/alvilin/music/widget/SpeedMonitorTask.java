@@ -34,8 +34,7 @@ class SpeedMonitorTask extends AsyncTask<Void, Float, Void> {
             float seconds = ((float) deltaTime) / 1000;
             // A zero or negative interval is skipped to avoid dividing by zero.
             if (seconds > 0) {
-                float speed = ((float) (TrafficStats.getTotalRxBytes() - preReceiveByte))
-                        / seconds / (float) 1024;
+                float speed = (TrafficStats.getTotalRxBytes() - preReceiveByte) / seconds / 1024;
                 publishProgress(speed);
             }
         }

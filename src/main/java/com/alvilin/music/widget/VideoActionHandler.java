@@ -20,34 +20,34 @@ class VideoActionHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 
-		case 0:
+		case MusicVideoView.MSG_SET_URL:
 			Log.v("MusicVideoView", "handle ACTION_SET_URI");
 			// Setting the URI needs a surface; without one the request is dropped, not retried.
 			if (view.surfaceHolder != null) {
-				view.setVideoUri_(view.dataSource);
+				view.setVideoUri(view.dataSource);
 			}
 			break;
 
-		case 1:
+		case MusicVideoView.MSG_SET_START:
 			view.startPlaying();
 			break;
 
-		case 2:
+		case MusicVideoView.MSG_SET_PAUSE:
 			view.pausePlaying();
 			break;
 
-		case 3:
+		case MusicVideoView.MSG_SEEK:
 			// arg1 carries the seek position.
 			view.seekToPosition(msg.arg1);
 			break;
 
-		case 4:
-			view.getCurrentPosition_();
+		case MusicVideoView.MSG_COUNT_POSITION:
+			view.pollPosition();
 			break;
-		case 5:
+		case MusicVideoView.MSG_STOP:
 			view.releasePlayer();
 			break;
-		case 6:
+		case MusicVideoView.MSG_SET_RATIO:
 			view.applyRatio();
 			break;
         default:

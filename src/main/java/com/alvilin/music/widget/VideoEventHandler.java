@@ -12,8 +12,8 @@ import com.alvilin.mediacenter.player.AbsMediaPlayer;
 final class VideoEventHandler extends Handler {
     final MusicVideoView view;
 
-    VideoEventHandler(MusicVideoView view2) {
-        this.view = view2;
+    VideoEventHandler(MusicVideoView view) {
+        this.view = view;
     }
 
     @Override
@@ -22,30 +22,30 @@ final class VideoEventHandler extends Handler {
         switch (msg.what) {
         // obj must be an AbsMediaPlayer where it is cast; arg1 and arg2 are passed through
         // unchanged.
-        case 16386:
+        case MusicVideoView.MSG_END:
             view.handleCompletion((AbsMediaPlayer) msg.obj);
             break;
-        case 16387:
+        case MusicVideoView.MSG_ERROR:
             view.handleError((AbsMediaPlayer) msg.obj, msg.arg1, msg.arg2);
             break;
-        case 16388:
-            view.dispatchPositionChange(msg.arg1, msg.arg2);
+        case MusicVideoView.MSG_BUFFER:
+            view.dispatchBufferingState(msg.arg1, msg.arg2);
             break;
-        case 16385:
-            view.dispatchSizeChange(msg.arg1, msg.arg2);
+        case MusicVideoView.MSG_POSITION:
+            view.dispatchProgress(msg.arg1, msg.arg2);
             break;
-        case 16389:
+        case MusicVideoView.MSG_PREPARE:
             AbsMediaPlayer player = (AbsMediaPlayer) msg.obj;
             view.handlePrepared(player);
             break;
-        case 16392:
+        case MusicVideoView.MSG_SET_SIZE:
             view.setViewSize(msg.arg1, msg.arg2);
             break;
-        case 16390:
+        case MusicVideoView.MSG_TIME_OUT:
             Log.v("MusicVideoView", "handle ACTION_TIME_OUT");
             view.onPrepareTimeout();
             break;
-        case 16391:
+        case MusicVideoView.MSG_SIZE_CHANGE:
             view.handleVideoSizeChanged((AbsMediaPlayer)msg.obj, msg.arg1, msg.arg2);
             break;
         // Unknown events are ignored without logging.

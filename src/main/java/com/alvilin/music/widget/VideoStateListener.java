@@ -1,10 +1,11 @@
 package com.alvilin.music.widget;
 
 /**
- * Receives player error and info codes as what and extra.
+ * Receives the buffering state (1 stalled, 2 moving again) and the playing position with the
+ * duration.
  */
 public interface VideoStateListener {
-    void onError(int what, int extra);
+    void onBufferingStateChanged(int state, int extra);
 
-    void onInfo(int what, int extra);
+    void onProgress(int position, int duration);
 }

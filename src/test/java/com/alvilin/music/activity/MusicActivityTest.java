@@ -201,7 +201,7 @@ public class MusicActivityTest {
         ImageView heart = h.view(R.id.fav_icon);
         heart.performClick();
         AlbumDao dao = AlbumDao.getInstance(h.activity);
-        assertEquals(1, dao.getPlayingAlbums().size());
+        assertEquals(1, dao.getFavSongs().size());
         assertEquals(R.drawable.music_faved_src, shadowOf(heart.getDrawable()).getCreatedFromResId());
 
         clickLabel(2);
@@ -209,7 +209,7 @@ public class MusicActivityTest {
         assertEquals(song, text(R.id.mv_title));
 
         heart.performClick();
-        assertTrue(dao.getPlayingAlbums().isEmpty());
+        assertTrue(dao.getFavSongs().isEmpty());
         assertEquals(R.drawable.music_fav_selector, shadowOf(heart.getDrawable()).getCreatedFromResId());
         h.view(R.id.next_icon).performClick();
         h.run(200);

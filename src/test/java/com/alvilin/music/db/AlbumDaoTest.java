@@ -62,7 +62,7 @@ public class AlbumDaoTest {
         assertTrue(dao.insertAlbum(song("b", 2, 1)));
         assertTrue(dao.insertAlbum(song("c", 3, 0)));
 
-        List<?> faved = dao.getPlayingAlbums();
+        List<?> faved = dao.getFavSongs();
         assertEquals(2, faved.size());
         assertSameFields(song("b", 2, 1), (Song) faved.get(0));
         assertSameFields(song("a", 1, 1), (Song) faved.get(1));
@@ -75,28 +75,28 @@ public class AlbumDaoTest {
     }
 
     @Test
-    public void duplicateRefusedDeleteAndPlayingState() {
+    public void duplicateRefusedDeleteAndFavState() {
         assertTrue(dao.insertAlbum(song("a", 1, 1)));
         assertFalse(dao.insertAlbum(song("a", 1, 1)));
         assertTrue(dao.insertAlbum(song("c", 3, 0)));
         // the same song in another label is another row
         Song other = song("a", 2, 1);
         assertTrue(dao.insertAlbum(other));
-        assertEquals(2, dao.getPlayingAlbums().size());
+        assertEquals(2, dao.getFavSongs().size());
 
-        assertTrue(dao.isSongPlaying("a"));
-        assertFalse(dao.isSongPlaying("c"));
-        assertFalse(dao.isSongPlaying("missing"));
-        assertFalse(dao.isSongPlaying(""));
+        assertTrue(dao.isFavSong("a"));
+        assertFalse(dao.isFavSong("c"));
+        assertFalse(dao.isFavSong("missing"));
+        assertFalse(dao.isFavSong(""));
 
         assertEquals(2, dao.deleteBySongId("a"));
         assertEquals(0, dao.deleteBySongId("a"));
         assertEquals(-1, dao.deleteBySongId(""));
-        assertFalse(dao.isSongPlaying("a"));
-        assertEquals(0, dao.getPlayingAlbums().size());
+        assertFalse(dao.isFavSong("a"));
+        assertEquals(0, dao.getFavSongs().size());
         // still usable after the refused insert reopened the connection
         assertTrue(dao.insertAlbum(song("a", 1, 1)));
-        assertTrue(dao.isSongPlaying("a"));
+        assertTrue(dao.isFavSong("a"));
         // one helper, so one connection, for every caller
         assertSame(DatabaseHelper.getInstance(null), DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()));
     }

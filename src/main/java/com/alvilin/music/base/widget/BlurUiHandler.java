@@ -21,7 +21,7 @@ class BlurUiHandler extends Handler {
     public void handleMessage(Message msg) {
         try {
             switch (msg.what) {
-                case ImageBlurView.MSG_TYPE_BLURED:
+                case ImageBlurView.MSG_TYPE_BLURRED:
                     if(msg.obj instanceof Drawable) owner.setDrawable((Drawable) msg.obj);
                     break;
             }

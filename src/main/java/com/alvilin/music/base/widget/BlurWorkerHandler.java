@@ -32,7 +32,7 @@ class BlurWorkerHandler extends Handler {
                         // Older requests are dropped.
                         if(drawable.equals(owner.pendingDrawable)) {
                             Bitmap bitmap = ImageBlur.apply(owner.getContext(), drawable.getBitmap(), false);
-                            if (null != bitmap && !bitmap.isRecycled()) owner.sendUiMessage(ImageBlurView.MSG_TYPE_BLURED, new BitmapDrawable(bitmap));
+                            if (null != bitmap && !bitmap.isRecycled()) owner.sendUiMessage(ImageBlurView.MSG_TYPE_BLURRED, new BitmapDrawable(bitmap));
                         }
                     }
                     break;

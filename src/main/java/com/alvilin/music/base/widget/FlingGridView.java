@@ -18,7 +18,7 @@ public class FlingGridView extends GridView {
 	/**
 	 * Compared with SDK_INT, so fling-related behaviour applies only from API 19 on.
 	 */
-	private final int flingThreshold = 19;
+	private final int flingMinSdk = Build.VERSION_CODES.KITKAT;
 	private VelocityTracker velocityTracker;
 	private boolean touchMode = false;
 	private boolean flinging = false;
@@ -37,7 +37,7 @@ public class FlingGridView extends GridView {
 	}
 	
 	private boolean isFlingSupported() {
-		if (Build.VERSION.SDK_INT < flingThreshold) {
+		if (Build.VERSION.SDK_INT < flingMinSdk) {
 			return false;
 		} else {
 			return true;

@@ -18,7 +18,7 @@ import android.widget.ImageView;
  * Every drawn bitmap is darkened in onDraw.
  */
 public class ImageBlurView extends RecycleSafeImageView {
-    static final int MSG_TYPE_BLURED = 4097;
+    static final int MSG_TYPE_BLURRED = 4097;
 
     private Handler uiHandler;
     private Handler blurHandler;
@@ -75,16 +75,14 @@ public class ImageBlurView extends RecycleSafeImageView {
     }
 
     public static boolean isArmDevice() {
-        final boolean isArmCpu = isArmCpu();
-        return isArmCpu;
+        return isArmCpu();
     }
 
     public static boolean isArmCpu() {
         String supportedABIs = Build.CPU_ABI;
         String supportedABI2s = Build.CPU_ABI2;
         // A substring match, so "armeabi-v7a" and "arm64-v8a" also count as ARM.
-        final boolean isArmCpu = supportedABIs.contains("arm") || supportedABI2s.contains("arm");
-        return isArmCpu;
+        return supportedABIs.contains("arm") || supportedABI2s.contains("arm");
     }
 
     private void initView() {

@@ -55,7 +55,7 @@ public class ScaledLinearLayout extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, StyleableConfig.LayoutParamsConfig);
         // Reads index 0 of the styleable, defaulting to 0. The array must be recycled after
         // reading.
-        layoutMode = a.getInt(0, 0);
+        layoutMode = a.getInt(StyleableConfig.LayoutParamsConfig_scale_style, 0);
         a.recycle();
     }
 }

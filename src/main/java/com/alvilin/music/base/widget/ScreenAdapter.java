@@ -31,7 +31,7 @@ public class ScreenAdapter {
      * @return 计算结果
      */
     public static final int scaleWidth(int widthPx) {
-        int widthDp = pxToDp((float)widthPx);
+        int widthDp = pxToDp(widthPx);
         // Converts to dp and then stretches against a 1280-wide reference. With a density of 1.5
         // on a 1920-wide screen, 150 px gives 100 dp, and 100 * 1920 / 1280 gives 150.
         return Math.round(widthDp * ApplicationInfo.sWidthPixels / 1280.0F);
@@ -44,7 +44,7 @@ public class ScreenAdapter {
      * @return 计算结果
      */
     public static final int scaleHeight(int heightPx) {
-        int heightDp = pxToDp((float)heightPx);
+        int heightDp = pxToDp(heightPx);
         // This is the vertical counterpart against a 720-high reference. With a density of 1.0 on
         // a 1080-high screen, 100 gives 100 * 1080 / 720 = 150.
         return Math.round(heightDp * ApplicationInfo.sHeightPixels / 720.0F);
@@ -53,20 +53,20 @@ public class ScreenAdapter {
     /**
      * 转换dpi为px, 这里的dpi不带单位
      * 
-     * @param dpi, 不带单位的dip值，also called as dp(dpi)
+     * @param dp, 不带单位的dip值
      */
-    public static final int dpToPx(float dpi) {
+    public static final int dpToPx(float dp) {
         // Negative input gives 0. When neither axis ratio differs from density, the value is only
         // truncated. Otherwise the axis with the smaller stretch ratio is used, so content fits
         // both directions.
-        if (dpi < 0) return 0;
-        if (!isScaling()) return (int)dpi;
+        if (dp < 0) return 0;
+        if (!isScaling()) return (int)dp;
         
         /** 使用拉伸比例较小的边来缩放 */
         if (getWidthRatio() >= getHeightRatio())
-            return scaleHeight((int)dpi); 
+            return scaleHeight((int)dp); 
         else
-            return scaleWidth((int)dpi);
+            return scaleWidth((int)dp);
     }
     
     /**

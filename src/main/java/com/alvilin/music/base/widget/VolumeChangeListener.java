@@ -8,6 +8,6 @@ public interface VolumeChangeListener {
 	/**
 	 * Called once currentVolume has been refreshed.
 	 */
-	void applyLayoutMode();
+	void onVolumeChanged();
 	
 }

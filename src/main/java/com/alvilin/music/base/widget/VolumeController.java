@@ -39,7 +39,7 @@ public class VolumeController {
         }
         refreshVolume();
         // setListener must be called before any volume change.
-        listener.applyLayoutMode();
+        listener.onVolumeChanged();
 	}
 	
 	private void initVolume(Context context, int percent) {

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Hides the volume overlay when its timeout message (1, HIDE_VOLUME_VIEW) arrives.
+ * Hides the volume overlay when its timeout message (HIDE_VOLUME_VIEW) arrives.
  */
 class VolumeHideHandler extends Handler {
 	final VolumeViewVertical owner;
@@ -16,7 +16,7 @@ class VolumeHideHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1:
+		case VolumeViewVertical.HIDE_VOLUME_VIEW:
 			owner.hideVolumeBar();
 			break;
 		default:

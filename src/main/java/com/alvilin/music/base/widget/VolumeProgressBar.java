@@ -62,8 +62,8 @@ public class VolumeProgressBar extends ProgressBar {
 		super.onDraw(canvas);
 	}
 
-	public void setOrientation(boolean isVertial) {
-		vertical = isVertial;
+	public void setOrientation(boolean isVertical) {
+		vertical = isVertical;
 	}
 
 }

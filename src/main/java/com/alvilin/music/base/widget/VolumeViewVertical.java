@@ -17,7 +17,7 @@ import com.alvilin.music.R;
 public class VolumeViewVertical extends ScaledRelativeLayout implements VolumeChangeListener{
 	
 	private final static int HIDE_VOLUME_TIMEOUT = 5000;
-	private final static int HIDE_VOLUME_VIEW = 1;
+	final static int HIDE_VOLUME_VIEW = 1;
 	
 	private VolumeProgressBar progressBar;
 	private ImageView icon;
@@ -92,7 +92,7 @@ public class VolumeViewVertical extends ScaledRelativeLayout implements VolumeCh
 	}
 
 	@Override
-	public void applyLayoutMode() {
+	public void onVolumeChanged() {
 		refreshVolumeView();
 	}
 
