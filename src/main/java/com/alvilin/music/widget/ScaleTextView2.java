@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import com.alvilin.music.StyleableConfig;
+import com.alvilin.music.R;
 import com.alvilin.music.base.widget.ScreenAdapter;
 
 /**
@@ -43,9 +43,9 @@ public class ScaleTextView2 extends TextView {
     }
 
     private void loadScaleStyle(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableConfig.LayoutParamsConfig);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LayoutParamsConfig);
         // Index 0 of LayoutParamsConfig is read as the scale style, with 0 as the default.
-        scaleStyle = a.getInt(StyleableConfig.LayoutParamsConfig_scale_style, 0);
+        scaleStyle = a.getInt(R.styleable.LayoutParamsConfig_scale_style, 0);
         a.recycle();
     }
 

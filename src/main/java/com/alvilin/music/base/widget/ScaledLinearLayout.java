@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.alvilin.music.StyleableConfig;
+import com.alvilin.music.R;
 
 /**
  * 可以缩放的LinearLayout，支持xml中的配置
@@ -52,10 +52,10 @@ public class ScaledLinearLayout extends LinearLayout {
     }
     
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableConfig.LayoutParamsConfig);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LayoutParamsConfig);
         // Reads index 0 of the styleable, defaulting to 0. The array must be recycled after
         // reading.
-        layoutMode = a.getInt(StyleableConfig.LayoutParamsConfig_scale_style, 0);
+        layoutMode = a.getInt(R.styleable.LayoutParamsConfig_scale_style, 0);
         a.recycle();
     }
 }
