@@ -197,10 +197,10 @@ public class MusicCategoryAdapter extends BaseAdapter {
         if (holder != null) {
             try {
                 if (position >= 0 && position < categories.size()) {
-                    SongPlaylist temp = (SongPlaylist) categories.get(position);
-                    if (temp != null) {
-                        holder.title.setText(temp.listName);
-                        if (temp.isLiked()) {
+                    SongPlaylist playlist = (SongPlaylist) categories.get(position);
+                    if (playlist != null) {
+                        holder.title.setText(playlist.listName);
+                        if (playlist.isLiked()) {
                             // Both branches set the icon and padding, because a recycled row may
                             // still show the previous row's icon.
                             holder.title.setCompoundDrawables(loadLikeDrawable(), null, null, null);

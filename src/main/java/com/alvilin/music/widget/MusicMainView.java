@@ -251,7 +251,7 @@ public class MusicMainView extends ScaledRelativeLayout
     private void postLayoutUpdate() {
         // Posted so the refresh runs after the current layout pass, once the new adapter's items
         // exist.
-        MusicMainView.this.post(new FocusRefreshRunnable(this));
+        post(new FocusRefreshRunnable(this));
     }
     
     private boolean isPlayingOrPaused() {
@@ -669,8 +669,7 @@ public class MusicMainView extends ScaledRelativeLayout
             int value = (int) ((long) duration * progress / bar.getMax());
             if (value > 0) {
                 uiHandler.removeMessages(MusicMainView.MSG_SEEK_TO);
-                Message msg = uiHandler.obtainMessage(MusicMainView.MSG_SEEK_TO, 
-                                                                    Integer.valueOf(value));
+                Message msg = uiHandler.obtainMessage(MusicMainView.MSG_SEEK_TO, value);
                 uiHandler.sendMessageDelayed(msg, 500);
             } 
         }

@@ -35,8 +35,7 @@ final class VideoEventHandler extends Handler {
             view.dispatchProgress(msg.arg1, msg.arg2);
             break;
         case MusicVideoView.MSG_PREPARE:
-            AbsMediaPlayer player = (AbsMediaPlayer) msg.obj;
-            view.handlePrepared(player);
+            view.handlePrepared((AbsMediaPlayer) msg.obj);
             break;
         case MusicVideoView.MSG_SET_SIZE:
             view.setViewSize(msg.arg1, msg.arg2);

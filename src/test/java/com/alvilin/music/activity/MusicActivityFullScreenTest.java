@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 8: full screen entered from the video, driven by the remote's keys, left with Back. */
+/** Full screen entered from the video, driven by the remote's keys, left with Back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class MusicActivityFullScreenTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-/** Job 10: pause, resume, stop and a release that runs once from finish and onDestroy. */
+/** Pause, resume, stop and a release that runs once from finish and onDestroy. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class MusicActivityLifecycleTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 9: on a mobile network nothing loads until OK in the warning; Cancel closes. */
+/** On a mobile network nothing loads until OK in the warning; Cancel closes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class MusicActivityMobileNetworkTest {

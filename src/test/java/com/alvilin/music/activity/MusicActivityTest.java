@@ -43,8 +43,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The module's jobs as the host starts it, one test each (jobs 1 to 7 and 11 of JOBS.md), with
- * the error paths of playing a song.
+ * The module as the host starts it: loading labels and songs, playing, choosing a label,
+ * favourites, the play controls and the usage events, with the error paths of playing a song.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 12 and the watchdog rules of MusicVideoView, on players made by the activity's own flow. */
+/** The player watchdogs of MusicVideoView, on players made by the activity's own flow. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 public class MusicVideoViewTest {
